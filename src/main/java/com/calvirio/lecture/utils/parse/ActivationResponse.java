@@ -1,0 +1,37 @@
+package com.calvirio.lecture.utils.parse;
+
+public class ActivationResponse {
+    @SuppressWarnings("unused")
+    private Integer StatusCode;
+    @SuppressWarnings("unused")
+    private String Message;
+    @SuppressWarnings("unused")
+    private String StatusMessage;
+    @SuppressWarnings("unused")
+    private ActivationTokenRequest Result;
+
+
+    public int getStatusCode() {
+        return StatusCode;
+    }
+
+    public String getMessage() {
+        return Message;
+    }
+
+    public String getToken() {
+        return Result.getToken();
+    }
+
+    public String getAdobeID() {
+        return Result.getAdobeID();
+    }
+
+    public String getStatusMessage() {
+        return StatusMessage;
+    }
+
+    public ActivationTokenRequest getResult() {
+        return Result;
+    }
+}

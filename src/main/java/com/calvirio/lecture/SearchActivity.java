@@ -402,7 +402,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 		public void updateUI(ArrayList<SearchResult> result) {
 			if (result != null) {
 				currentResult.addAll(result);
-				adapter = new SearchAdapter(result, (Activity) SearchActivity.this,
+				adapter = new SearchAdapter(result, SearchActivity.this,
 						editText.getText().toString());
 				listSearch.setAdapter(adapter);
 				listSearch.setOnItemClickListener(listItemClickListener);

@@ -678,14 +678,15 @@ public class MainTabActivity extends TabActivity
 		@Override
 		public void ok(Object postedObject, Integer idPopup) 
 		{
-			if(RBGlobal.currentBook != null)
-				RBGlobal.currentBook.delete();					
+			// The corrupted book handed to the popup: RBGlobal.currentBook is cleared once it shows.
+			Book book = (Book) bookCorruptedDeleteQuestion.getObject();
+			book.delete();
 
 			String id = getTabHost().getCurrentTabTag();
 			Activity activity = getLocalActivityManager().getActivity(id);
 
 			//Remove the book for the filesystem.
-			RBGlobal.currentBook.removeBookPath();
+			book.removeBookPath();
 			if(activity instanceof MyBooksFragmentActivity)
 				((MyBooksFragmentActivity)activity).filterAndSetData(RBGlobal.keyword);
 
@@ -1756,6 +1757,7 @@ public class MainTabActivity extends TabActivity
 		else
 		{
 			bookCorruptedDeleteQuestion = new QuestionPopupView(MainTabActivity.this, deleteListener, true);
+			bookCorruptedDeleteQuestion.setObject(RBGlobal.currentBook);
 			bookCorruptedDeleteQuestion.setInformations(getText(R.string.BOOK_IS_CORRUPTED_SIDELOAD_PROMPT_TITLE).toString(), getText(R.string.BOOK_IS_CORRUPTED_SIDELOAD_PROMPT).toString(), getText(R.string.BOOK_IS_CORRUPTED_SIDELOAD_ACTION1).toString(), getText(R.string.BOOK_IS_CORRUPTED_SIDELOAD_ACTION2).toString());
 			bookCorruptedDeleteQuestion.show();
 			hasBookCorruptedDeleteQuestion = true;
@@ -1891,15 +1893,17 @@ public class MainTabActivity extends TabActivity
 
 				if((processErrors != null && processErrors.size() > 0) || !tmp.isLoaded())
 				{
+					// The book is closed before the Now Reading tab shows below, so the reader finds no book
+					// instead of one closing under it.
 					if(stateErrors != null && stateErrors.size() > 0)
 					{
 						errorMessage.showErrors(stateErrors);
-						ArchambaultApplication.submitRMSDKOperation(closeBook);
+						try { ArchambaultApplication.submitRMSDKOperation(closeBook).get(); } catch (Exception e) { e.printStackTrace(); }
 					}
 					else if(processErrors != null && processErrors.size() > 0)
 					{
 						errorMessage.showErrors(processErrors);
-						ArchambaultApplication.submitRMSDKOperation(closeBook);
+						try { ArchambaultApplication.submitRMSDKOperation(closeBook).get(); } catch (Exception e) { e.printStackTrace(); }
 					}
 
 					RBGlobal.currentBook = null;

@@ -635,8 +635,9 @@ public class MyBooksFragmentActivity extends FragmentActivity{
 		List<Book> filteredBooks = new ArrayList<Book>();
 		Map<String, List<Book>> genreMap  = new TreeMap<String, List<Book>>();
 
-		// This does nothing until sortType has been loaded in onResume.
-		if (sortType != null && RepoManager.getInstance() != null){		
+		// This does nothing until sortType has been loaded in onResume, nor while a newly
+		// committed fragment has no view yet: it refreshes itself through onAttachFragment.
+		if (sortType != null && RepoManager.getInstance() != null && currentFragment.getView() != null){		
 			if(DRMProcessorClient.getInstance().isDeviceActivated()){
 				// After device activation, the first call only consumes isFirstAction and leaves
 				// RBGlobal.isFirstSynchro as it is. Every later call clears isFirstSynchro.

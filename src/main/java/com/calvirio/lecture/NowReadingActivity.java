@@ -95,6 +95,7 @@ import com.calvirio.lecture.utils.CommonFunction;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
@@ -179,6 +180,12 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
 
   private static final int HIGHLIGHT_OPACITY = 160;
 
+  /**
+   * The renderer's font face (CSSMediaType name part) of each font of R.array.fonts_array, in its
+   * order.
+   */
+  private static final String[] FONT_FACES = { "DROID_SERIF", "DROID_SANS", "ROBOTO", "DROID_SANS_MONO" };
+
   DisplayMetrics metrics;
   public boolean isTurning;
 
@@ -221,7 +228,7 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
 
   private static Toast toast = null;
 
-  private static Boolean isSettingMenuBarShowing = false;
+  private Boolean isSettingMenuBarShowing = false;
 
   private RMBookAdapter mBookAdapter;
 
@@ -435,9 +442,9 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
           }
           break;
         case R.id.now_reading_settings_header_button:
-          // isSettingMenuBarShowing is static, so every instance shares one menu state.
+          // Each reader instance starts with the detailed header closed.
           isSettingMenuBarShowing = !isSettingMenuBarShowing;
-          if (NowReadingActivity.isSettingMenuBarShowing) {
+          if (isSettingMenuBarShowing) {
             settingsHeaderButton.setSelected(true);
             detailedMenuHeader.setVisibility(View.VISIBLE);
             detailedMenuHeader.bringToFront();
@@ -679,6 +686,7 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
         } else {
           // No book to display
           finish();
+          return;
         }
       }
 
@@ -761,7 +769,10 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
       } else if (getIntent().hasExtra(SEARCH_REDIRECTION)) {
         m_lastReadLocation = getIntent().getExtras().getString(SEARCH_REDIRECTION);
         getIntent().removeExtra(SEARCH_REDIRECTION);
+        // The jump's page change drops the search result; the chosen hit stays painted.
+        SearchResult hit = dlreader.m_searchResult;
         m_pageTurnerOld.setCurrentPage(m_lastReadLocation);
+        setSearchResult(hit);
         RBGlobal.currentBook.setReadingPosition(mBookAdapter.getCurrentPageNumber());
         RBGlobal.currentBook.save();
       } else if (getIntent().hasExtra(HIGHLIGHT_REDIRECTION_PAGE)) {
@@ -791,6 +802,9 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
             dlreader.currentBook.setFontSize(2 * Float.parseFloat(this.getResources().getStringArray(R.array.text_sizes)[index_fonts]));
           }
           setDefaultMargins();
+          // Night mode and the chosen font face go to the renderer as a CSS media type.
+          int face = Arrays.asList(getResources().getStringArray(R.array.fonts_array)).indexOf(Persistent.getCurrentfont());
+          dlreader.currentBook.setCSSMediaType(RMBook.CSSMediaType.valueOf((Persistent.getNightMode() ? "NIGHT_MODE_" : "DEFAULT_MODE_") + FONT_FACES[Math.max(face, 0)]));
         }
 
         if (!RBGlobal.bookInitialized) {
@@ -1077,7 +1091,8 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
   private static final int GET_RESULT = 1;
 
   private void setSearchResult(SearchResult searchResult) {
-    m_searchResult = searchResult;
+    // The pages draw the hit from the application's search result.
+    dlreader.m_searchResult = searchResult;
   }
 
   private void clearSearchResult() {
@@ -1491,9 +1506,10 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
 
   private void setDefaultMargins() {
     double top =  Double.parseDouble(this.getResources().getStringArray(R.array.margins)[0]);
-    double right = Double.parseDouble(this.getResources().getStringArray(R.array.margins)[1]);
+    // The sides take the margin chosen in the reader settings, a fraction of the width.
+    double right = 100 * Double.parseDouble(this.getResources().getStringArray(R.array.text_margins)[Persistent.getCurrentMargin()]);
     double bottom = Double.parseDouble(this.getResources().getStringArray(R.array.margins)[2]);
-    double left = Double.parseDouble(this.getResources().getStringArray(R.array.margins)[3]);
+    double left = right;
     mBookAdapter.setMargins(top, right, bottom, left);
 
   }
@@ -1566,11 +1582,9 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
       };
     }
 
-    // Set Font size
-    int index = viewerPreferences.getInt(FONT_SIZE_PREF, 5);
-    // Without a saved choice index 5 of text_sizes is used, so that array needs at least six
-    // entries.
-    mBookAdapter.setFontSize(Double.parseDouble(this.getResources().getStringArray(R.array.text_sizes)[index]));
+    // Set Font size: the size saved by the reader settings, doubled as in onResume
+    int index = Persistent.getCurrentSize();
+    mBookAdapter.setFontSize(2 * Double.parseDouble(this.getResources().getStringArray(R.array.text_sizes)[index]));
 
     // The page turner is created last, after the renderer, margins and font size are set.
     createPageTurner();

@@ -401,6 +401,8 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void updateUI(ArrayList<SearchResult> result) {
 			if (result != null) {
+				// A new search replaces the previous one's results.
+				currentResult.clear();
 				currentResult.addAll(result);
 				adapter = new SearchAdapter(result, SearchActivity.this,
 						editText.getText().toString());

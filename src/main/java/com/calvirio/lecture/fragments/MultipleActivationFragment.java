@@ -137,7 +137,8 @@ public class MultipleActivationFragment extends Fragment {
                     break;
                 case R.id.btn_submit:
                     if (!CommonFunction.IsNetworkAvailable(getActivity())) {
-                        CommonFunction.FindActivity(getActivity(), MainTabActivity.class).errorMessage.showError(getString(R.string.DIALOG_NETWORK_NOT_AVAILABLE_TEXT));
+                        // This screen is started on its own, not inside MainTabActivity: the popup shows on it.
+                        PopupManager.getInstance().showErrorPopup(getActivity(), getString(R.string.DIALOG_NETWORK_NOT_AVAILABLE_TITLE), getString(R.string.DIALOG_NETWORK_NOT_AVAILABLE_TEXT), getString(R.string.DIALOG_NETWORK_NOT_AVAILABLE_ACTION));
                     } else {
                         boolean error2 = false;
                         if (id.getText().length() == 0) {

@@ -57,10 +57,11 @@ public class BookMapUtility {
 			else
 			{
 				for (Contributor contributor : book.getContributors()) {
-					// Only the first name is tested against CHARACTER. Otherwise the key is the
+					// Only a non-empty first name is tested against CHARACTER (an empty one, as
+					// side-loaded books store, would match it anywhere). Otherwise the key is the
 					// trimmed, upper-cased "FIRST LAST"; for example, "Ann " and "Lee" give "ANN
 					// LEE".
-					if (CHARACTER.indexOf((contributor.getFirstName().trim().trim())) != -1) {
+					if (contributor.getFirstName().trim().length() > 0 && CHARACTER.indexOf((contributor.getFirstName().trim().trim())) != -1) {
 						if (!bookAuthorMap.containsKey("#")) {
 							bookAuthorMap.put("#", new ArrayList<Book>());
 						}

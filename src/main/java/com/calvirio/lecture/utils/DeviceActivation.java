@@ -171,8 +171,9 @@ public class DeviceActivation {
 				};
 				DRMProcessorClient.getInstance().registerListener(drmListener);
 
-				// Credentials are read from slot 0 of Persistent.
-				String username =  Persistent.getEmailUser(0);
+				// Credentials are read from slot 0 of Persistent: the reader login (Adobe id) that
+				// startActivation activated.
+				String username =  Persistent.getAdobeId(0);
 				String password =  Persistent.getAdobePassword(0);
 				String providerAuth =  Persistent.getAuthProvider(0);
 				
@@ -205,7 +206,8 @@ public class DeviceActivation {
 				};
 				DRMProcessorClient.getInstance().registerListener(drmListener);
 				
-				String username =  Persistent.getEmailUser(0);
+				// The account activated by startActivation: the reader login (Adobe id).
+				String username =  Persistent.getAdobeId(0);
 				String password =  Persistent.getAdobePassword(0);
 				String providerAuth =  Persistent.getAuthProvider(0);
 				

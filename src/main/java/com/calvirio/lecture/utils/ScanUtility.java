@@ -448,6 +448,8 @@ public class ScanUtility {
             book.save( );
         } else {
         	if (book_values.containsKey("dc_title")) book.setTitle(book_values.getAsString("dc_title"));
+        	// An ACSM without dc:title still has values (its status and file name): the title is then its file name.
+        	else book.setTitle(ArchambaultApplication.getBookFilenameFromPath(path));
             if (book_values.containsKey("dc_description")) book.setSummary(book_values.getAsString("dc_description"));
             // The book is saved before the contributor link is made, so the link refers to a
             // stored book.

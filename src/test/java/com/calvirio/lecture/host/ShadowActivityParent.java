@@ -10,7 +10,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host set-up: a child started by a LocalActivityManager (tabs, tab groups) knows its parent, as
- * on a device (Robolectric's Activity shadow answers getParent() only with what a test set).
+ * on a device (Robolectric's Activity shadow answers getParent() only with what a test set), and
+ * its finish() goes to the parent's finishFromChild, as on a device (the tab groups pop it there).
  */
 @Implements(Activity.class)
 public class ShadowActivityParent extends ShadowActivity {
@@ -22,5 +23,15 @@ public class ShadowActivityParent extends ShadowActivity {
 	protected Activity getParent() {
 		Activity parent = super.getParent();
 		return parent != null ? parent : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+	}
+
+	@Implementation
+	protected void finish() {
+		Activity parent = (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+		if (parent != null) {
+			parent.finishFromChild(realActivity);
+		} else {
+			super.finish();
+		}
 	}
 }

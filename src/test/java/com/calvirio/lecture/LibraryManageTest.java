@@ -70,14 +70,6 @@ public class LibraryManageTest {
 
 	@Before
 	public void setUp() {
-		// The app keeps its database and globals in statics that outlive a test's application.
-		if (RepoManager.getInstance() != null) {
-			RepoManager.getInstance().reCreateDatabase();
-		}
-		RBGlobal.currentBook = null;
-		RBGlobal.keyword = "";
-		RBGlobal.currentTab = null;
-		RBGlobal.bookInitialized = false;
 		app = RuntimeEnvironment.getApplication();
 	}
 

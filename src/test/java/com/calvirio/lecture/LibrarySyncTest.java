@@ -61,14 +61,6 @@ public class LibrarySyncTest {
 
 	@Before
 	public void setUp() {
-		// The app keeps its database and globals in statics that outlive a test's application.
-		if (RepoManager.getInstance() != null) {
-			RepoManager.getInstance().reCreateDatabase();
-		}
-		RBGlobal.currentBook = null;
-		RBGlobal.keyword = "";
-		RBGlobal.currentTab = null;
-		RBGlobal.isFirstSynchro = true;
 		app = RuntimeEnvironment.getApplication();
 	}
 

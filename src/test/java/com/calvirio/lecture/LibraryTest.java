@@ -26,7 +26,6 @@ import com.calvirio.lecture.database.models.Book;
 import com.calvirio.lecture.database.models.BooksContributors;
 import com.calvirio.lecture.database.models.Contributor;
 import com.calvirio.lecture.database.repo.RepoManager;
-import com.calvirio.lecture.globals.RBGlobal;
 import com.calvirio.lecture.host.Books;
 import com.calvirio.lecture.host.Host;
 import com.calvirio.lecture.host.SignedIn;
@@ -74,15 +73,6 @@ public class LibraryTest {
 
 	@Before
 	public void setUp() {
-		// The app keeps its database and globals in statics that outlive a test's application.
-		if (RepoManager.getInstance() != null) {
-			RepoManager.getInstance().reCreateDatabase();
-		}
-		RBGlobal.currentBook = null;
-		RBGlobal.keyword = "";
-		RBGlobal.currentTab = null;
-		RBGlobal.isFirstSynchro = true;
-		RBGlobal.currentModeBeforLandscape = ViewType.NONE;
 		app = RuntimeEnvironment.getApplication();
 	}
 

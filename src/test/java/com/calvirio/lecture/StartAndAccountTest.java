@@ -77,7 +77,6 @@ public class StartAndAccountTest {
 	/** A1: storage that can't be written gives a popup, then the app closes. */
 	@Test
 	public void start_storageNotWritable_popupThenClose() {
-		SignedIn.freshProcess();
 		Host.setUp();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
 		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();

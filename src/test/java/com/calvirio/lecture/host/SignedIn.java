@@ -17,23 +17,13 @@ import android.widget.TextView;
 import com.calvirio.lecture.ActivationActivity;
 import com.calvirio.lecture.ArchambaultApplication;
 import com.calvirio.lecture.MainTabActivity;
-import com.calvirio.lecture.MyBooksFragmentActivity;
 import com.calvirio.lecture.R;
 import com.calvirio.lecture.SplashScreenActivity;
 import com.calvirio.lecture.WelcomeActivity;
-import com.calvirio.lecture.database.repo.RepoManager;
 import com.calvirio.lecture.globals.Constants;
-import com.calvirio.lecture.globals.RBGlobal;
-import com.calvirio.lecture.managers.FulfillmentManager;
-import com.calvirio.lecture.managers.PopupManager;
-import com.calvirio.lecture.managers.ServerManager;
-import com.calvirio.lecture.peldevo.reader.jni.DRMProcessorClient;
 import com.calvirio.lecture.persistent.Persistent;
-import com.calvirio.lecture.tasks.DownloaderTask;
-import com.calvirio.lecture.tasks.FulfillementTask;
 import com.calvirio.lecture.views.popups.QuestionPopupView;
 
-import java.util.ArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -44,14 +34,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import store.BookstoreServer;
 
 /**
  * A signed-in app for the job tests. {@code MainTabActivity main = SignedIn.start();} starts the
  * bookstore stand-in if this class has not (server() gives it), starts the app as a new process
- * would (freshProcess(), then the splash into MainTabActivity as StartApp does, keeping its
+ * would (Host.setUp(), then the splash into MainTabActivity as StartApp does, keeping its
  * controller: controller()), and signs in reader@bookstore.example / Lecture2024 as a user does:
  * Welcome's activate button, the ActivationActivity form (ActivationTask against the stand-in),
  * each result handed back to MainTabActivity, which runs the DRM activation (DeviceActivation,
@@ -110,50 +99,12 @@ public final class SignedIn {
 	 * started over it when nobody has signed in.
 	 */
 	public static MainTabActivity launch() {
-		freshProcess();
 		Host.setUp();
 		Robolectric.buildActivity(SplashScreenActivity.class).setup();
 		ShadowLooper.idleMainLooper(Constants.splashscreenDelay + 100, TimeUnit.MILLISECONDS);
 		Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		controller = Robolectric.buildActivity(MainTabActivity.class, main).setup();
 		return controller.get();
-	}
-
-	/**
-	 * The process-wide state a new app process starts with (Robolectric keeps one class loader,
-	 * and so the app's statics, for all the tests of a run): the reader SDK bridge (its activation
-	 * file lives in the test's own folders), the singletons, RBGlobal and the paths of Constants.
-	 */
-	public static void freshProcess() {
-		((ArchambaultApplication) RuntimeEnvironment.getApplication()).resetRMSDK();
-		for (Class<?> singleton : new Class<?>[] {DRMProcessorClient.class, RepoManager.class, PopupManager.class,
-				ServerManager.class, FulfillementTask.class, FulfillmentManager.class}) {
-			ReflectionHelpers.setStaticField(singleton, "instance", null);
-		}
-		ReflectionHelpers.setStaticField(PopupManager.class, "loadingPopupView", null);
-		ReflectionHelpers.setStaticField(MainTabActivity.class, "serviceStarted", false);
-		MyBooksFragmentActivity.isFirstAction = true;
-		MyBooksFragmentActivity.listDownload = new ArrayList<DownloaderTask>();
-		Constants.ACSM_PATH = null;
-		Constants.COVER_PATH = null;
-		Constants.BOOK_PATH = null;
-		RBGlobal.currentTab = null;
-		RBGlobal.TOKEN = null;
-		RBGlobal.isLooperPrepare = false;
-		RBGlobal.pagesReadDuringSession = 0;
-		RBGlobal.changingUser = false;
-		RBGlobal.searchWord = null;
-		RBGlobal.currentBook = null;
-		RBGlobal.font = null;
-		RBGlobal.bookInitialized = false;
-		RBGlobal.downloadingCover = false;
-		RBGlobal.currentModeBeforLandscape = MyBooksFragmentActivity.ViewType.NONE;
-		RBGlobal.keyword = "";
-		RBGlobal.currentTag = MyBooksFragmentActivity.ViewType.LIST;
-		RBGlobal.sec_certif = 0;
-		RBGlobal.isFirstSynchro = true;
-		RBGlobal.currentMultipleActivationID = 0;
-		RBGlobal.changingAdobeUser = false;
 	}
 
 	/** Signed in as reader@bookstore.example, the import question answered "later". */

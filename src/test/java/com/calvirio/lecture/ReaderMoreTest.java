@@ -3,6 +3,7 @@ package com.calvirio.lecture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.calvirio.lecture.host.SignedIn.cover;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +18,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.view.WindowManagerGlobal;
 import android.widget.Button;
@@ -42,7 +42,6 @@ import com.calvirio.lecture.peldevo.reader.jni.RMRange;
 import com.calvirio.lecture.peldevo.reader.jni.RMRangeInfo;
 import com.calvirio.lecture.peldevo.reader.jni.RMSearchFlags;
 import com.calvirio.lecture.persistent.Persistent;
-import com.calvirio.lecture.views.LandscapeView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -309,21 +308,6 @@ public class ReaderMoreTest {
 		ShadowLooper.idleMainLooper();
 		cover(books.getWindow().getDecorView(), book.getBookID()).performClick();
 		return reader();
-	}
-
-	/** The cover of this book in a view of My Books. */
-	private static LandscapeView cover(View view, int bookId) {
-		if (view instanceof LandscapeView && ((LandscapeView) view).getBook() != null
-				&& ((LandscapeView) view).getBook().getBookID() == bookId) {
-			return (LandscapeView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			LandscapeView found = cover(((ViewGroup) view).getChildAt(i), bookId);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** The reading screen once it is shown with its page drawn. */

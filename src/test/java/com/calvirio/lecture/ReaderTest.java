@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.calvirio.lecture.host.SignedIn.cover;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -30,7 +30,6 @@ import com.calvirio.lecture.globals.Constants;
 import com.calvirio.lecture.host.Books;
 import com.calvirio.lecture.host.SignedIn;
 import com.calvirio.lecture.peldevo.reader.PageTurnerOld;
-import com.calvirio.lecture.views.LandscapeView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -363,21 +362,6 @@ public class ReaderTest {
 		group().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		group().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		ShadowLooper.idleMainLooper();
-	}
-
-	/** The cover of a book on the My Books shelf. */
-	private static LandscapeView cover(View view, int bookId) {
-		if (view instanceof LandscapeView && ((LandscapeView) view).getBook() != null
-				&& ((LandscapeView) view).getBook().getBookID() == bookId) {
-			return (LandscapeView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			LandscapeView found = cover(((ViewGroup) view).getChildAt(i), bookId);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** A page bookmark (empty locations) or a highlight of the book, as the reader stores them. */

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.calvirio.lecture.SplashScreenActivity;
 import com.calvirio.lecture.WelcomeActivity;
 import com.calvirio.lecture.globals.Constants;
 import com.calvirio.lecture.persistent.Persistent;
+import com.calvirio.lecture.views.LandscapeView;
 import com.calvirio.lecture.views.popups.QuestionPopupView;
 
 import java.util.concurrent.ThreadPoolExecutor;
@@ -229,5 +231,20 @@ public final class SignedIn {
 	public static void click(Dialog dialog, int viewId) {
 		((Button) dialog.findViewById(viewId)).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The cover of a book in a view of My Books (the shelf, the list rows). */
+	public static LandscapeView cover(View view, int bookId) {
+		if (view instanceof LandscapeView && ((LandscapeView) view).getBook() != null
+				&& ((LandscapeView) view).getBook().getBookID() == bookId) {
+			return (LandscapeView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			LandscapeView found = cover(((ViewGroup) view).getChildAt(i), bookId);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package com.calvirio.lecture;
 
+import static com.calvirio.lecture.host.SignedIn.covers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -254,22 +255,6 @@ public class LibrarySyncTest {
 			}
 		}
 		throw new AssertionError("no book " + bookId);
-	}
-
-	private static List<LandscapeView> covers(Activity screen) {
-		List<LandscapeView> covers = new ArrayList<LandscapeView>();
-		collect(screen.getWindow().getDecorView(), covers);
-		return covers;
-	}
-
-	private static void collect(View view, List<LandscapeView> covers) {
-		if (view instanceof LandscapeView) {
-			covers.add((LandscapeView) view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), covers);
-			}
-		}
 	}
 
 	private static List<String> titles(Activity screen) {

@@ -1,5 +1,6 @@
 package com.calvirio.lecture;
 
+import static com.calvirio.lecture.host.SignedIn.covers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -13,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -289,23 +289,6 @@ public class LibraryTest {
 
 	private static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	/** The covers on screen, in order. */
-	private static List<LandscapeView> covers(Activity screen) {
-		List<LandscapeView> covers = new ArrayList<LandscapeView>();
-		collect(screen.getWindow().getDecorView(), covers);
-		return covers;
-	}
-
-	private static void collect(View view, List<LandscapeView> covers) {
-		if (view instanceof LandscapeView) {
-			covers.add((LandscapeView) view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), covers);
-			}
-		}
 	}
 
 	private static List<String> titles(List<LandscapeView> covers) {

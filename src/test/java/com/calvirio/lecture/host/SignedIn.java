@@ -26,6 +26,8 @@ import com.calvirio.lecture.persistent.Persistent;
 import com.calvirio.lecture.views.LandscapeView;
 import com.calvirio.lecture.views.popups.QuestionPopupView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -246,5 +248,22 @@ public final class SignedIn {
 			}
 		}
 		return null;
+	}
+
+	/** The covers on screen, in order. */
+	public static List<LandscapeView> covers(Activity screen) {
+		List<LandscapeView> covers = new ArrayList<LandscapeView>();
+		collect(screen.getWindow().getDecorView(), covers);
+		return covers;
+	}
+
+	private static void collect(View view, List<LandscapeView> covers) {
+		if (view instanceof LandscapeView) {
+			covers.add((LandscapeView) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), covers);
+			}
+		}
 	}
 }

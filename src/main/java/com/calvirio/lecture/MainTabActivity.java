@@ -2100,6 +2100,7 @@ public class MainTabActivity extends TabActivity
 						{
 							public void run() 
 							{
+								errorMessage.showErrors(stateErrors);
 							}
 						};
 
@@ -2122,11 +2123,14 @@ public class MainTabActivity extends TabActivity
 						{
 							displayStateErrors.run();
 							ArchambaultApplication.submitRMSDKOperation(closeBook);
+							RBGlobal.currentBook = null;
 						}
 					}
 					else if(processErrors != null && processErrors.size() > 0)
 					{
+						errorMessage.showErrors(processErrors);
 						ArchambaultApplication.submitRMSDKOperation(closeBook);
+						RBGlobal.currentBook = null;
 					}
 					else if (!aReader.currentBook.isLoaded()) 
 					{

@@ -3478,6 +3478,9 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
       mSeekBar.setMax(mMaxPage);
       mSeekBar.setProgress(mCurrentPage);
       pt.setNavigationBar(this);
+      // The book's row in My Books shows its progress out of this count.
+      RBGlobal.currentBook.setPageCount(mMaxPage + 1);
+      RBGlobal.currentBook.save();
     }
 
     public void updateCurrentPosition() {

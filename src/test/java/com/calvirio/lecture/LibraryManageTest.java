@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +201,17 @@ public class LibraryManageTest {
 		assertFalse(file.exists());
 		assertNull(RepoManager.getInstance().books.getByID(book.getBookID()));
 		assertNull(bookViewOrNull(myBooks(main), "La Lune"));
+
+		// A damaged book never opened: the prompt shows, and the Now Reading tab does not retry it.
+		Files.write(new File(sideLoadedBook("mars.epub", "Mars").getBookPath()).toPath(), "not a book".getBytes(StandardCharsets.UTF_8));
+		bookView(myBooks(main), "Mars").performClick();
+		SignedIn.waitFor("the prompt", SignedIn::questionShowing);
+		assertEquals(app.getString(R.string.BOOK_IS_CORRUPTED_SIDELOAD_PROMPT), latestText());
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		answer(false);
+		SignedIn.touch(main.getTabWidget().getChildTabViewAt(1));
+		SignedIn.waitForSdk();
+		assertSame(prompt, ShadowDialog.getLatestDialog());
 	}
 
 	/**

@@ -71,6 +71,7 @@ public class ReaderTest {
 		assertEquals(3.0, app().currentBook.getCurrentPageNumber(), 0);
 		assertEquals(3.0, app().currentBook.getLocationFromBookmark(turner.getStartOfCurrentView()).getPagePosition(), 0);
 		assertTrue("the page shows text", darkPixels(frame(turner.getCurrentView())) > 100);
+		assertEquals("the reader's page count", 20, RepoManager.getInstance().books.getByID(book.getBookID()).getPageCount());
 	}
 
 	@Test

@@ -2265,6 +2265,15 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
             ArchambaultApplication.submitRMSDKOperation(renderPageCommand);
           } else {
             m_rmSurface = tempSurf;
+            // The page's links, as a render gives them; the book goes back to where it was.
+            ArchambaultApplication.submitRMSDKOperation(new Runnable() {
+              public void run() {
+                String current = dlreader.currentBook.getCurrentLocation();
+                dlreader.currentBook.jumpToLocation(m_pageLocation);
+                m_Links = dlreader.currentBook.getPageLinks();
+                dlreader.currentBook.jumpToLocation(current);
+              }
+            });
             if (mPageType == PageViewType.STANDARD_PDF) {
               m_page.setImageMatrix(getPageMatrix());
             }

@@ -214,7 +214,7 @@ public class ReaderMoreTest {
 	@Test
 	public void r12_linksInTheBook_goToTheirChapterOrOpenTheirAddress() throws Exception {
 		NowReadingActivity reader = open("Voir <a href=\"c2.xhtml\">la fin</a> du livre.", "Il vit une baleine bleue.",
-				"Fin du voyage. <a href=\"https://www.example.org/baleines\">Les baleines</a>");
+				"Fin du voyage. <a href=\"https://www.example.org/baleines\">Les baleines</a> <a href=\"c0.xhtml\">Retour</a>");
 		RectF link = onScreen("la fin");
 		tap(reader, link.centerX(), link.centerY());
 		ArchambaultApplication app = (ArchambaultApplication) main.getApplication();
@@ -227,6 +227,14 @@ public class ReaderMoreTest {
 		Intent browser = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://www.example.org/baleines", browser.getDataString());
+
+		// Back on the first page, drawn from the cache, its link works again.
+		link = onScreen("Retour");
+		tap(reader, link.centerX(), link.centerY());
+		pageDrawn(reader);
+		link = onScreen("la fin");
+		tap(reader, link.centerX(), link.centerY());
+		assertTrue(app.currentBook.getTextAtLocation(app.currentBook.getStartOfCurrentScreen(), app.currentBook.getEndOfCurrentScreen()).contains("Fin du voyage."));
 	}
 
 	@Test

@@ -2592,11 +2592,12 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
             // Find start of word (backward moving iterator)
             RMContentIterator backIterator = mBookAdapter.getContentIterator(hitLocation);
             String current = null;
-            // Walks outward from the hit until the first character that is not a letter or digit.
-            // The iterator's location then marks that end of the word.
+            // Walks outward from the hit until the first character that is not a letter or digit,
+            // then steps back over it: the iterator's location then marks that end of the word.
             do {
               current = RMContentIteratorThreadAdapter.previous(backIterator, flags);
             } while (!TextUtils.isEmpty(current) && Character.isLetterOrDigit(current.charAt(0)));
+            if (!TextUtils.isEmpty(current)) RMContentIteratorThreadAdapter.next(backIterator, flags);
             startOfWord = RMContentIteratorThreadAdapter.getCurrentLocation(backIterator);
 
             // Find end of word (forward moving iterator)
@@ -2604,6 +2605,7 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
             do {
               current = RMContentIteratorThreadAdapter.next(forwardIterator, flags);
             } while (!TextUtils.isEmpty(current) && Character.isLetterOrDigit(current.charAt(0)));
+            if (!TextUtils.isEmpty(current)) RMContentIteratorThreadAdapter.previous(forwardIterator, flags);
             endOfWord = RMContentIteratorThreadAdapter.getCurrentLocation(forwardIterator);
 
             // A hit on whitespace or punctuation gives an empty or reversed range, and then no

@@ -113,7 +113,8 @@ public class ReaderMoreTest {
 
 	@Test
 	public void r9_highlight_longPressDragHighlightThenNoteAndDelete() throws Exception {
-		NowReadingActivity reader = open("La baleine bleue chante dans la mer froide du nord.", "Fin du voyage.");
+		// The drag ends on a word of the next line that ends the screen (its chapter ends there)
+		NowReadingActivity reader = open("La baleine bleue chante", "dans la mer froide du nord.", "Fin du voyage.");
 		RectF baleine = onScreen("baleine");
 		RectF chante = onScreen("chante");
 		long down = SystemClock.uptimeMillis();
@@ -127,7 +128,8 @@ public class ReaderMoreTest {
 		waitFor("the highlight drawn", () -> pageDrawn(reader) && painted(reader, 0xFFFFB74D) > 0);
 		List<Bookmark> marks = RepoManager.getInstance().bookmarks.getByBook(book);
 		assertEquals(1, marks.size());
-		assertEquals("baleine bleue chante", marks.get(0).getText().trim());
+		assertEquals("baleine bleue chante", marks.get(0).getText());
+		assertEquals("baleine bleue chante", ((ArchambaultApplication) main.getApplication()).currentBook.getTextAtLocation(marks.get(0).getStartLocation(), marks.get(0).getEndLocation()));
 
 		tap(reader, baleine.centerX(), baleine.centerY());
 		popupButton(reader.getString(R.string.note)).performClick();

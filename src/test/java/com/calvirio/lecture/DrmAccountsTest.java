@@ -12,14 +12,21 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.calvirio.lecture.database.models.Book;
+import com.calvirio.lecture.globals.Constants;
+import com.calvirio.lecture.host.Books;
 import com.calvirio.lecture.host.SignedIn;
 import com.calvirio.lecture.peldevo.reader.jni.DRMProcessorClient;
 import com.calvirio.lecture.peldevo.reader.jni.RMActivationRecord;
 import com.calvirio.lecture.persistent.Persistent;
 import com.calvirio.lecture.views.popups.QuestionPopupView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -30,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import store.BookstoreServer;
 
@@ -104,17 +112,35 @@ public class DrmAccountsTest {
 	}
 
 	/**
-	 * A6: a book of a DRM account the device lacks (the SDK's E_ADEPT_CORE_USER_NOT_ACTIVATED
-	 * report): the joined accounts are activated, the join question is asked, and joining runs to
-	 * the stand-in's answer, a refused licence check shown as its popup; no join page opens.
+	 * A6: a side-loaded book of a DRM account the device lacks (its rights.xml names another user),
+	 * touched in My Books: the SDK reports E_ADEPT_CORE_USER_NOT_ACTIVATED, the joined accounts are
+	 * activated, the join question is asked, and joining runs to the stand-in's answer, a refused
+	 * licence check shown as its popup; no join page opens and the book stays closed.
 	 */
 	@Test
 	public void joinAccounts_runToTheStandInsRefusal() throws Exception {
 		MainTabActivity main = SignedIn.start();
 		List<String> before = activatedUsers();
 
-		main.errorMessage.showErrors(Collections.singleton(
-				"E_ADEPT_CORE_USER_NOT_ACTIVATED urn:uuid:other-reader http://" + BookstoreServer.VENDOR_HOST + "/operator"));
+		File file = Books.epub(new File(Constants.BOOK_PATH, "compte.epub"), "Un Autre Compte", "Anne Martin", "Le texte.");
+		try (FileSystem epub = FileSystems.newFileSystem(file.toPath(), (ClassLoader) null)) {
+			Files.write(epub.getPath("META-INF/rights.xml"), ("<adept:rights xmlns:adept=\"http://ns.adobe.com/adept\"><adept:licenseToken>"
+					+ "<adept:user>urn:uuid:other-reader</adept:user><adept:operatorURL>http://" + BookstoreServer.VENDOR_HOST
+					+ "/operator</adept:operatorURL></adept:licenseToken></adept:rights>").getBytes(StandardCharsets.UTF_8));
+		}
+		Book book = new Book();
+		book.setAccount(-1);
+		book.setFormat(1);
+		book.setBookPath(file.getAbsolutePath(), false);
+		book.setIsDRMFree(false);
+		book.setArchive(false);
+		book.setTitle("Un Autre Compte");
+		book.updateOpenedDate();
+		book.save();
+		MyBooksFragmentActivity books = (MyBooksFragmentActivity) main.getCurrentActivity();
+		books.filterAndSetData("");
+		ShadowLooper.idleMainLooper();
+		SignedIn.cover(books.getWindow().getDecorView(), book.getBookID()).performClick();
 		SignedIn.waitFor("the join question", SignedIn::questionShowing);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof QuestionPopupView);
 		assertEquals(text(R.string.ACCOUNT_JOIN_PROMPT), SignedIn.latestDialogText());
@@ -126,5 +152,6 @@ public class DrmAccountsTest {
 			assertFalse(started.intent.getComponent().getClassName().equals(WebViewActivity.class.getName()));
 		}
 		assertEquals(before, activatedUsers());
+		assertEquals(0, main.getTabHost().getCurrentTab());
 	}
 }

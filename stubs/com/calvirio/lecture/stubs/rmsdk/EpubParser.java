@@ -59,7 +59,7 @@ final class EpubParser {
 		}
 		try {
 			if (zip.getEntry("META-INF/encryption.xml") != null || zip.getEntry("META-INF/rights.xml") != null) {
-				throw new ReaderDocument.OpenFailure(ReaderDocument.NO_LICENCE + " " + file.getPath(), true);
+				throw new ReaderDocument.OpenFailure(licenceError(zip, file), true);
 			}
 			ReaderDocument doc = new ReaderDocument(file, false);
 			new EpubParser(doc, zip).parse();
@@ -72,6 +72,50 @@ final class EpubParser {
 			} catch (IOException ignored) {
 			}
 		}
+	}
+
+	/**
+	 * Why a protected EPUB does not open: when the user of its META-INF/rights.xml licence token
+	 * is not among the activation records, E_ADEPT_CORE_USER_NOT_ACTIVATED with that user and the
+	 * operator URL (a book of another account); else the refused licence, NO_LICENCE.
+	 */
+	private static String licenceError(ZipFile zip, File file) throws IOException {
+		ZipEntry rights = zip.getEntry("META-INF/rights.xml");
+		File activations = ShadowRMSDK_JNI.activationFile();
+		if (rights != null && activations != null) {
+			final Map<String, String> token = new HashMap<String, String>();
+			InputStream in = zip.getInputStream(rights);
+			try {
+				Markup.scan(decodeXml(readAll(in)), new Markup.Handler() {
+					private String element;
+
+					public void start(String name, Map<String, String> attributes) {
+						element = Markup.local(name);
+					}
+
+					public void end(String name) {
+						element = null;
+					}
+
+					public void text(String text) {
+						if (element != null && text.trim().length() > 0) {
+							token.put(element, text.trim());
+						}
+					}
+				});
+			} finally {
+				in.close();
+			}
+			String user = token.get("user");
+			boolean activated = false;
+			for (ActivationStore.Account account : ActivationStore.read(activations)) {
+				activated |= account.userID.equals(user);
+			}
+			if (user != null && token.get("operatorurl") != null && !activated) {
+				return "E_ADEPT_CORE_USER_NOT_ACTIVATED " + user + " " + token.get("operatorurl");
+			}
+		}
+		return ReaderDocument.NO_LICENCE + " " + file.getPath();
 	}
 
 	private void parse() throws IOException {

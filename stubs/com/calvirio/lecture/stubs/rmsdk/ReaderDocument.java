@@ -80,7 +80,8 @@ final class ReaderDocument {
 	}
 
 	/**
-	 * The error of every licence check (a protected book, an ACSM fulfilment, joined accounts):
+	 * The error of every licence check (a protected book, unless its licence names a user that is
+	 * not activated here, see EpubParser; an ACSM fulfilment, joined accounts):
 	 * the stand-in grants no licence. utils/ErrorMessage shows it as its missing-licence popup.
 	 */
 	static final String NO_LICENCE = "E_ADEPT_NO_TOKEN";

@@ -435,6 +435,8 @@ public class MainTabActivity extends TabActivity
 					{
 						MoreGroupActivity activity = (MoreGroupActivity)getLocalActivityManager().getActivity(getString(R.string.MAIN_MORE_TAB));
 						if(activity != null){
+							// Back to the root with nothing stacked above it, as MoreGroupActivity.onResume does.
+							activity.mIdList.clear();
 							activity.selectView(MoreActivity.class.getSimpleName(), 0);
 						}							
 						RBGlobal.keyword = "";

@@ -65,7 +65,10 @@ public class TabsTest {
 		assertTrue(main.getCurrentActivity() instanceof MyBooksFragmentActivity);
 	}
 
-	/** More: a screen stacked over MoreActivity, Back pops it, Back at the root shows My Books. */
+	/**
+	 * More: a screen stacked over MoreActivity, a touch on the More tab goes back to the root, a
+	 * screen stacked again, Back pops it, Back at the root shows My Books.
+	 */
 	@Test
 	public void moreGroupStackAndBack() throws Exception {
 		MainTabActivity main = SignedIn.start();
@@ -74,6 +77,10 @@ public class TabsTest {
 		shownInGroup(main).findViewById(R.id.more_help_button).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(shownInGroup(main) instanceof MoreHelpActivity);
+		SignedIn.touch(main.getTabWidget().getChildTabViewAt(3));
+		assertTrue(shownInGroup(main) instanceof MoreActivity);
+		shownInGroup(main).findViewById(R.id.more_general_settings).performClick();
+		ShadowLooper.idleMainLooper();
 		back(main);
 		assertTrue(shownInGroup(main) instanceof MoreActivity);
 		back(main);

@@ -19,6 +19,7 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.RectF;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -818,6 +819,9 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
     }
 
     PopupManager.getInstance().hideLoadingPopup();
+    // The saved orientation lock, and the brightness dimming the page as the settings preview does.
+    setRequestedOrientation(Persistent.getScreenReadingOrientation());
+    ((FrameLayout) findViewById(R.id.framelayout_now_reading)).setForeground(new ColorDrawable(Color.argb((int) (255 * Persistent.getCurrentBrightness()), 0, 0, 0)));
 
     super.onResume();
 

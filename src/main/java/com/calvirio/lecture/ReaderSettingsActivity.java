@@ -371,9 +371,9 @@ public class ReaderSettingsActivity extends Activity implements SeekBar.OnSeekBa
 			sendGoogleAnalyticEvents();
 
 			Persistent.setCurrentSize(currentSize);
-			// The spinner is not shown in default mode or for PDFs, so the stored font only
-			// changes when the user could actually pick one.
-			if (fontSpinner.isShown()) {
+			// The stored font changes when the user could pick one, or to DEFAULT_FONT in default
+			// mode (as the margin becomes DEFAULT_MARGIN); the spinner is hidden there and for PDFs.
+			if (fontSpinner.isShown() || defaultModeCheckBox.isChecked()) {
 				Persistent.setCurrentfont(getResources().getStringArray(R.array.fonts_array)[currentFont]);
 			}
 			Persistent.setCurrentMargin(currentMargin);

@@ -2,6 +2,7 @@ package com.calvirio.lecture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static com.calvirio.lecture.host.SignedIn.cover;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.view.ViewConfiguration;
 import android.view.WindowManagerGlobal;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -201,6 +204,9 @@ public class ReaderMoreTest {
 		assertEquals("the size chosen", 2 * 9, app.currentBook.getFontSize(), 0);
 		assertTrue("night mode: light text on black", Color.red(page.getPixel(1, 1)) < 64 && textLeft(page) >= 0);
 		assertEquals("the widest margin", page.getWidth() / 10, textLeft(page), 2);
+		assertEquals("the orientation locked while reading", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader().getRequestedOrientation());
+		assertEquals("dimmed as the preview: black at the saved half", Color.argb(127, 0, 0, 0), ((ColorDrawable) ((FrameLayout) reader().findViewById(R.id.framelayout_now_reading)).getForeground()).getColor());
+		float serif = onScreen("baleine").width();
 
 		tools(R.id.now_reading_header_settings_button);
 		settings = waitForScreen(ReaderSettingsActivity.class);
@@ -211,6 +217,13 @@ public class ReaderMoreTest {
 		assertEquals(ReaderSettingsActivity.DEFAULT_MARGIN, Persistent.getCurrentMargin());
 		page = frame(((PageTurnerOld) reader().findViewById(R.id.book)).getCurrentView());
 		assertEquals("the default mode's margin", page.getWidth() * 6 / 100, textLeft(page), 2);
+		assertNotEquals("the default font face, not the user's Serif", serif, onScreen("baleine").width(), 1);
+		PageTurnerOld turner = (PageTurnerOld) reader().findViewById(R.id.book);
+		long down = SystemClock.uptimeMillis();
+		touch(reader(), down, MotionEvent.ACTION_DOWN, page.getWidth() - 5, 200);
+		touch(reader(), down, MotionEvent.ACTION_UP, page.getWidth() - 5, 200);
+		ShadowLooper.idleMainLooper(ViewConfiguration.getDoubleTapTimeout() + 10, TimeUnit.MILLISECONDS);
+		assertEquals("page animation off: the turn lands at once", turner.getCurrentView().getLeft(), turner.getScrollX());
 	}
 
 	@Test

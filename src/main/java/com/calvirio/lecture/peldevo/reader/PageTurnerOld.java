@@ -23,6 +23,7 @@ import com.calvirio.lecture.NowReadingActivity;
 import com.calvirio.lecture.R;
 import com.calvirio.lecture.peldevo.reader.jni.RMBook;
 import com.calvirio.lecture.peldevo.reader.jni.RMLog;
+import com.calvirio.lecture.persistent.Persistent;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -358,6 +359,8 @@ public class PageTurnerOld extends ViewGroup implements PageViewEventListener {
 		if (loc == null) {
 			return;
 		}
+		// A turn slides only with the page animation on in the reader settings; otherwise it jumps.
+		smoothScroll &= Persistent.getCurlMode();
 
 		if (mPageTurnerAdapter == null) {
 			setScrollingCacheEnabled(false);

@@ -1273,6 +1273,8 @@ public class MainTabActivity extends TabActivity
 							DownloaderExternalBookTask downloaderExternalBookTask = new DownloaderExternalBookTask(filePath, preferredFileName, externalBookListener);
 							downloaderExternalBookTask.execute(new String[0]);
 						}
+						else
+							PopupManager.getInstance().hideLoadingPopup();
 					}
 				}										
 			}else if(scheme.equalsIgnoreCase("lecture"))
@@ -1669,7 +1671,9 @@ public class MainTabActivity extends TabActivity
 		if(CommonFunction.IsNetworkAvailable(this))
 		{
 			startService(false, true, false);
-		}				
+		}
+		else
+			PopupManager.getInstance().hideLoadingPopup();
 	}
 
 	/**

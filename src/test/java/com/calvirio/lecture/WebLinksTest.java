@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -109,6 +112,16 @@ public class WebLinksTest {
 		main.getTabWidget().getChildTabViewAt(3).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(3, main.getTabHost().getCurrentTab());
+		// Offline: no sync, and the loading popup closes.
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		open(link(fetch(storeUrl), "lecture://"));
+		assertNull(shadowOf(app).getNextStartedService());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		main.getTabWidget().getChildTabViewAt(3).performClick();
+		ShadowLooper.idleMainLooper();
 		open(link(fetch(storeUrl), "lecture://"));
 
 		assertEquals(0, main.getTabHost().getCurrentTab());
@@ -125,6 +138,11 @@ public class WebLinksTest {
 		Book book = downloadFreeBook();
 		assertEquals(new File(new StorageUtil(app).getBookStorageFolder(), "107.epub").getAbsolutePath(), book.getBookPath());
 		assertTrue(new File(book.getBookPath()).length() > 0);
+
+		// The same link again: the loading popup closes and the book stays.
+		open(FREE_BOOK);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNotNull(RepoManager.getInstance().books.getByID(book.getBookID()));
 	}
 
 	/** W3 error path: a link the store does not serve gives the error popup and leaves no file to import. */

@@ -1432,6 +1432,8 @@ public class MainTabActivity extends TabActivity
 		if(syncError != null)
 			syncError.dismiss();		
 		
+		//Save the shown tab's screens (and their own screens) now, while resumed: since Android 9 the tab manager saves only a resumed child's state, and a rotation saves after the stop.
+		getLocalActivityManager().saveInstanceState();
 		super.onPause();
 	}
 

@@ -927,9 +927,12 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
     if (savedInstanceState == null) {
       savedInstanceState = new Bundle();
     }
-    // The file name and search range are read back in handleIntent, and the overlay flags in
-    // onRestoreInstanceState.
+    // The file name, book URI and search range are read back in handleIntent, and the overlay
+    // flags in onRestoreInstanceState.
     savedInstanceState.putString(FILE_NAME, dlreader.m_bookFileName);
+    if (m_bookURI != null) {
+      savedInstanceState.putString(URI, m_bookURI.toString());
+    }
     if (nowReadingOverlayView != null) {
       savedInstanceState.putBoolean(IS_NOWREADING_OVERLAY, nowReadingOverlayView.isShown());
       savedInstanceState.putBoolean(IS_MENU_OPEN, nowReadingOverlayView.isDetailedMenuSelected());

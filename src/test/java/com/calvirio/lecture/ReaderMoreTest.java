@@ -295,6 +295,12 @@ public class ReaderMoreTest {
 		NowReadingActivity reader = reader();
 		assertEquals(page, app.currentBook.getCurrentPageNumber(), 0);
 		assertTrue("the hit is painted", painted(reader, 0xFFFFEB3B) > 0);
+
+		tools(R.id.now_reading_header_search_button);
+		search("bleue", 4);
+		rotate("+land");
+		ListView kept = waitForScreen(SearchActivity.class).findViewById(R.id.search_list_view);
+		assertTrue("the results kept", kept.getVisibility() == View.VISIBLE && kept.getCount() >= 4);
 	}
 
 	// ------------------------------------------------------------------ the reader as a user reaches it

@@ -257,6 +257,7 @@ public class LibraryManageTest {
 		acsm(new File(new StorageUtil(app).getBookStorageFolder(), "ticket.acsm"), null, "Anne Martin");
 		more(main).getCurrentActivity().findViewById(R.id.more_usb_importation_button).performClick();
 		SignedIn.waitFor("the import", SignedIn::questionShowing);
+		assertEquals(app.getString(R.string.NEW_MORE_REDIRECTION_TEXT), latestText());
 		assertEquals(1, RepoManager.getInstance().books.getAll().size());
 		assertEquals("ticket.acsm", RepoManager.getInstance().books.getAll().get(0).getTitle());
 	}

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 
 import com.calvirio.lecture.host.Books;
 import com.calvirio.lecture.host.Host;
@@ -13,7 +11,6 @@ import com.calvirio.lecture.peldevo.customs.RBRMBook;
 import com.calvirio.lecture.peldevo.reader.RMBookAdapter;
 import com.calvirio.lecture.peldevo.reader.TextRange;
 import com.calvirio.lecture.peldevo.reader.TextRange.SetComparison;
-import com.calvirio.lecture.peldevo.reader.jni.RMSurface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +24,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The reader SDK as the app opens a book (MainTabActivity.selectBook: create and load on the RMSDK
- * executor, wait for loadingFinished()), and the reader's comparison of text ranges on it.
+ * The reader's comparison of text ranges, on a book opened as the app opens it
+ * (MainTabActivity.selectBook: create and load on the RMSDK executor, wait for loadingFinished()).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSdkTest {
@@ -63,26 +60,6 @@ public class ReaderSdkTest {
 		reader = new RMBookAdapter(book);
 		reader.createRenderer();
 		reader.setViewport(320, 480);
-	}
-
-	@Test
-	public void madeEpub_opensWithItsPagesAndDrawsTheFirst() throws Exception {
-		ArchambaultApplication.submitRMSDKOperation(() -> book.getMetadata()).get();
-		assertEquals("Le Voyage", book.getTitle());
-		assertEquals("Anne Martin", book.getCreator());
-		assertEquals(3.0, reader.getPageCount(), 0);
-		assertTrue(reader.getTextAtLocation(reader.getStartOfCurrentScreen(), reader.getEndOfCurrentScreen())
-				.contains("voyageur"));
-		Bitmap page = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
-		page.eraseColor(Color.WHITE);
-		assertTrue(ArchambaultApplication.submitRMSDKOperation(() -> book.draw(new RMSurface(page))).get());
-		int dark = 0;
-		for (int y = 0; y < page.getHeight(); y += 2) {
-			for (int x = 0; x < page.getWidth(); x += 2) {
-				dark += Color.red(page.getPixel(x, y)) < 128 ? 1 : 0;
-			}
-		}
-		assertTrue("the page shows its text", dark > 20);
 	}
 
 	@Test

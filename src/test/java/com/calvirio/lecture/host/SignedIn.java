@@ -56,7 +56,7 @@ import store.BookstoreServer;
  * activity starts for a result; waitFor idles the main looper until a condition holds (AsyncTasks
  * run on their own threads), waitForSdk waits for the reader SDK executor; touch, click,
  * questionShowing and latestDialogText work the tabs and popups. Call SignedIn.stop() in @After:
- * it stops the server and lets the test's background work end.
+ * it lets the test's background work end, then stops the server.
  */
 public final class SignedIn {
 
@@ -78,18 +78,20 @@ public final class SignedIn {
 	}
 
 	/**
-	 * Stops the server started by server(), then lets the app's background work still running
-	 * (AsyncTasks such as cover downloads, the reader SDK executor) end within this test, so that
-	 * none of it lands in the next test's main looper and database.
+	 * Lets the app's background work still running (AsyncTasks such as cover downloads, the reader
+	 * SDK executor) end within this test while the server still answers it, so that none of it
+	 * lands in the next test's main looper and database or outlives this test's server; then
+	 * stops the server started by server().
 	 */
 	public static void stop() {
-		if (server != null) server.stop();
-		server = null;
 		try {
 			waitForTasks();
 			waitForSdk();
 		} catch (Exception e) {
 			throw new AssertionError(e);
+		} finally {
+			if (server != null) server.stop();
+			server = null;
 		}
 	}
 

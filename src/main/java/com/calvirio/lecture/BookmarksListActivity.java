@@ -32,7 +32,7 @@ public class BookmarksListActivity extends Activity {
 	 * The adapter holds the instance created in initContent. Later code clears and refills that
 	 * same instance, and any reassignment would leave the adapter showing the old list.
 	 */
-	private static ArrayList<com.calvirio.lecture.database.models.Bookmark> bookmarkList;
+	private ArrayList<com.calvirio.lecture.database.models.Bookmark> bookmarkList;
 	private ListView bookmarkListView;
 	private RadioGroup radioGroup;
 	private BookmarkAdapter bookmarkAdapter;

@@ -265,7 +265,7 @@ public class InfoBookDetailsActivity extends Activity {
 		String value = "";
 
 		if (currentBook.getImagePath() != null) {
-			if (currentBook.getImagePath().contains("http://"))
+			if (currentBook.getImagePath().contains("http://") || currentBook.getImagePath().contains("https://"))
 				value = currentBook.getImagePath();
 			else
 				value = "file://"+currentBook.getImagePath();

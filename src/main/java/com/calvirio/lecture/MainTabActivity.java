@@ -598,6 +598,7 @@ public class MainTabActivity extends TabActivity
 
 								switchTab(0);
 
+								activity = getLocalActivityManager().getActivity(getTabHost().getCurrentTabTag());
 								if(activity instanceof MyBooksFragmentActivity)
 									((MyBooksFragmentActivity)activity).filterAndSetData(RBGlobal.keyword);
 
@@ -871,7 +872,7 @@ public class MainTabActivity extends TabActivity
 				else
 				{
 					Log.d("READBOOKS", "\n\n**********************\nError : " + error + "\n**********************\n\n");
-					errorMessage.showErrors(errors);
+					errorMessage.showError(error);
 				}
 			}
 		}
@@ -1277,6 +1278,8 @@ public class MainTabActivity extends TabActivity
 							PopupManager.getInstance().hideLoadingPopup();
 					}
 				}										
+				else
+					PopupManager.getInstance().hideLoadingPopup();
 			}else if(scheme.equalsIgnoreCase("lecture"))
 			{
 				this.purchaseRedirection();
@@ -1284,17 +1287,32 @@ public class MainTabActivity extends TabActivity
 			else if(scheme.equalsIgnoreCase("startreading"))
 			{
 				String query = uri.getQuery();
-				String[] stArray = query.split("&");
-				String idBook = stArray[0].split("=")[1];
-				String user = stArray[1].split("=")[1];
+				String[] stArray = query != null ? query.split("&") : new String[0];
+				String[] idPair = stArray.length > 1 ? stArray[0].split("=") : new String[0];
+				String[] userPair = stArray.length > 1 ? stArray[1].split("=") : new String[0];
+				String idBook = idPair.length > 1 ? idPair[1] : null;
+				String user = userPair.length > 1 ? userPair[1] : null;
 
-				if(user.equalsIgnoreCase(Persistent.getAdobeId(0)))
+				if(idBook == null || user == null)
 				{
-					RBGlobal.currentBook = RepoManager.getInstance().books.getByID(Integer.parseInt(idBook));
-					if(RBGlobal.currentBook.isDownloaded())
+					PopupManager.getInstance().hideLoadingPopup();
+				}
+				else if(user.equalsIgnoreCase(Persistent.getAdobeId(0)))
+				{
+					Book book = null;
+					try {
+						book = RepoManager.getInstance().books.getByID(Integer.parseInt(idBook));
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
+					if(book != null)
+						RBGlobal.currentBook = book;
+					if(book != null && book.isDownloaded())
 					{
 						switchToReaderFragmentWithBook(RBGlobal.currentBook);
 					}
+					else
+						PopupManager.getInstance().hideLoadingPopup();
 				}
 				else
 				{
@@ -1923,6 +1941,7 @@ public class MainTabActivity extends TabActivity
 					RBGlobal.currentBook.setReadingPosition(b.getReadingPosition());
 				}
 
+				tmp.close();
 				switchTab(Tab.NOW_READING.ordinal());
 			}
 			else
@@ -2281,7 +2300,8 @@ public class MainTabActivity extends TabActivity
 
 		String id = getTabHost().getCurrentTabTag();
 		Activity activity = getLocalActivityManager().getActivity(id);
-		RBGlobal.currentBook.removeBookPath();
+		if(RBGlobal.currentBook != null)
+			RBGlobal.currentBook.removeBookPath();
 		if(activity instanceof MyBooksFragmentActivity)
 			((MyBooksFragmentActivity)activity).filterAndSetData(RBGlobal.keyword);		
 	}
@@ -2544,9 +2564,11 @@ public class MainTabActivity extends TabActivity
 									}
 								});
 
+								tmp.close();
 								return;
 							}
 						}
+						tmp.close();
 						RBGlobal.currentBook = null;
 					}
 					else
@@ -2805,7 +2827,7 @@ public class MainTabActivity extends TabActivity
 							returnValue = true;
 						}
 						else if ( name.equalsIgnoreCase( "error") ){
-							returnValue = true;
+							return false;
 						}
 						break;
 

@@ -25,6 +25,7 @@ import com.calvirio.lecture.peldevo.reader.StorageUtil;
 import com.calvirio.lecture.persistent.Persistent;
 import com.calvirio.lecture.services.AutoSyncroService;
 import com.calvirio.lecture.views.popups.InformationPopupView;
+import com.calvirio.lecture.views.popups.LoadingPopupView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -165,6 +166,13 @@ public class WebLinksTest {
 		open("startreading:?id=" + book.getBookID() + "&user=reader02");
 		assertNull(RBGlobal.currentBook);
 		assertTrue(popupShowing(R.string.ACTIVATION_PROMPT));
+
+		// A book that is not in the library: nothing opens and the loading popup closes.
+		open("startreading:?id=999999&user=reader01");
+		assertNull(RBGlobal.currentBook);
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse(shown instanceof LoadingPopupView && shown.isShowing());
+		}
 
 		open("startreading:?id=" + book.getBookID() + "&user=reader01");
 		SignedIn.waitFor("the reader", () -> main.getTabHost().getCurrentTab() == 1);

@@ -356,15 +356,16 @@ public class MyBooksFragmentActivity extends FragmentActivity{
 			} else if (myBooksHeaderView.IsSearchHeader()) {
 				myBooksHeaderView.cancelSearch();
 			} else if (myBooksHeaderView.getMenuButton().isSelected()) {
-				myBooksHeaderViewListener.showMenu();
+				myBooksHeaderDetailedViewListener.hideDetailedMenu();
 			} else {
 				cleanExit();
 			    getParent().finish();
 			    android.os.Process.killProcess(android.os.Process.myPid());
 			}
+			return true;
 		}
-		// This always returns true, so every key-down, not only back, is reported as handled.
-		return true;
+		// Back is reported as handled. Other keys go to the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

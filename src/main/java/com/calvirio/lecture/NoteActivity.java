@@ -115,7 +115,7 @@ public class NoteActivity extends Activity {
         	
         	//Get now reading activity and select the good page
             NowReadingGroupActivity parentActivity = CommonFunction.FindActivity(NoteActivity.this, NowReadingGroupActivity.class);
-            if (parentActivity != null) {
+            if (parentActivity != null && bookmark != null) {
                 parentActivity.goToReading(bookmark.getPosition());
             }
         }

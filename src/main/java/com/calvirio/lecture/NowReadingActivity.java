@@ -426,7 +426,15 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
             // as 4.99999999999995, over it before the int cast truncates. It then maps to page 5
             // rather than 4. The same nudge is used wherever a position is cast or jumped to
             // below.
-            b = RepoManager.getInstance().bookmarks.getByBookPosition(RBGlobal.currentBook, (int) (dlreader.currentBook.getLocationFromBookmark(dlreader. //
+            // On the last page the bookmark was saved at the book's end, as checkPageBookmarked
+            // finds it.
+            boolean lastPage = false;
+            try {
+              dlreader.currentBook.getLocationFromBookmark(dlreader.currentBook.getEndOfCurrentScreen());
+            } catch (Exception e2) {
+              lastPage = true;
+            }
+            b = RepoManager.getInstance().bookmarks.getByBookPosition(RBGlobal.currentBook, (int) (dlreader.currentBook.getLocationFromBookmark(lastPage ? dlreader.currentBook.getEndLocation() : dlreader. //
                 currentBook.getStartOfCurrentScreen()).getPagePosition() + 0.0000000000001d));
           } catch (Exception e1) {
             // Bugsense
@@ -549,7 +557,7 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
       }
       // The text is trimmed and capped at 255 characters before it goes to the note editor.
       if (bookmarkText.length() >= 255) {
-        bookmarkText = bookmarkText.trim().substring(0, 255);
+        bookmarkText = bookmarkText.trim().substring(0, Math.min(255, bookmarkText.trim().length()));
       } else {
         bookmarkText = bookmarkText.trim();
       }
@@ -616,7 +624,7 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
       Intent search = new Intent(this, SearchResultsActivity.class);
       search.setAction(Intent.ACTION_SEARCH);
       search.putExtra(SearchManager.QUERY, searchFor);
-      setIntent(null);// don't handle same search twice
+      setIntent(new Intent());// don't handle same search twice
       // The result comes back in onActivityResult, where the SearchResult flag selects the branch.
       startActivityForResult(search, GET_RESULT);
     } else {
@@ -742,6 +750,10 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
   protected void onResume() {
     // Moves to a potentially new section (e.g. search result) based on the
     // state of this activity prior to pausing.
+    if (dlreader == null) {
+      super.onResume();
+      return;
+    }
     if (dlreader.currentBook != null && RBGlobal.currentBook != null && dlreader.currentBook.isLoaded()) {
       if (getIntent().hasExtra(TOC_REDIRECTION_PAGE)) {
 
@@ -753,7 +765,7 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
           e.printStackTrace();
           BugSenseHandler.sendException(e);
         }
-        getIntent().removeCategory(TOC_REDIRECTION_PAGE);
+        getIntent().removeExtra(TOC_REDIRECTION_PAGE);
         clearCacheAndResetPageTurner();
         dlreader.currentBook.jumpToPageReadBook(dlreader.m_lastReadLocation + 0.0000000000001d);
         RBGlobal.currentBook.setReadingPosition(dlreader.currentBook.getCurrentPageNumber());
@@ -763,7 +775,7 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
       } else if (getIntent().hasExtra(BOOKMARK_REDIRECTION_PAGE)) {
         dlreader.m_lastReadLocation = getIntent().getExtras().getDouble(BOOKMARK_REDIRECTION_PAGE);
         mBookAdapter.jumpToPage((int) dlreader.m_lastReadLocation);
-        getIntent().removeCategory(BOOKMARK_REDIRECTION_PAGE);
+        getIntent().removeExtra(BOOKMARK_REDIRECTION_PAGE);
         RBGlobal.currentBook.setReadingPosition(dlreader.m_lastReadLocation);
         RBGlobal.currentBook.save();
 
@@ -785,7 +797,7 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
           e.printStackTrace();
           BugSenseHandler.sendException(e);
         }
-        getIntent().removeCategory(HIGHLIGHT_REDIRECTION_PAGE);
+        getIntent().removeExtra(HIGHLIGHT_REDIRECTION_PAGE);
         RBGlobal.currentBook.setReadingPosition(mBookAdapter.getCurrentPageNumber());
         RBGlobal.currentBook.save();
 
@@ -1591,7 +1603,7 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
 
     // Set Font size: the size saved by the reader settings, doubled as in onResume
     int index = Persistent.getCurrentSize();
-    mBookAdapter.setFontSize(2 * Double.parseDouble(this.getResources().getStringArray(R.array.text_sizes)[index]));
+    mBookAdapter.setFontSize(2 * Double.parseDouble(index == -1 ? this.getResources().getStringArray(R.array.default_values)[0] : this.getResources().getStringArray(R.array.text_sizes)[index]));
 
     // The page turner is created last, after the renderer, margins and font size are set.
     createPageTurner();
@@ -2931,6 +2943,7 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
           ArrayList<RectF> selectedTextRects = mBookAdapter.getTextBoxes(m_selectedText, false);
           boolean wasTap = false;
           for (RectF selectedTextRect : selectedTextRects) {
+            getAnnotationMatrix().mapRect(selectedTextRect);
             if (selectedTextRect.contains(x, y)) {
               wasTap = true;
               break;

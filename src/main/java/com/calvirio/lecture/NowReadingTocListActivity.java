@@ -88,9 +88,10 @@ public class NowReadingTocListActivity extends Activity {
 		// Each row holds the title, a page label and the location; the click handler reads the
 		// location at index 2.
 		for (int i = 0; i < Chapter.getChildCount(); i++) {
+			RMTocItem TocItem = null;
 			try {
 				ArrayList<String> arrayString = new ArrayList<String>();
-				RMTocItem TocItem = Chapter.getChild(i);
+				TocItem = Chapter.getChild(i);
 
 				// Entries without a location are skipped together with their whole subtree.
 				if (TocItem.getLocation() != null) // The 'Title' entry doesn't
@@ -106,18 +107,21 @@ public class NowReadingTocListActivity extends Activity {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 						BugSenseHandler.sendException(ex);
+						arrayString.add("");
 					}
 					arrayString.add(TocItem.getLocation());
 					arrayList.add(arrayString);
 
 					// Children are listed right after their parent, depth first.
 					walkTableOfContents(TocItem);
-
-					// release the native item
-					TocItem.release();
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				// release the native item
+				if (TocItem != null) {
+					TocItem.release();
+				}
 			}
 		}
 	}

@@ -273,8 +273,8 @@ public class ReaderSettingsActivity extends Activity implements SeekBar.OnSeekBa
 
 		 // Stored brightness and seekbar progress are linked by progress = 80 - brightness * 100,
 		 // so a stored 0.3 shows as progress 50, and saving maps 50 back to (80 - 50) / 100 = 0.3.
-		 settingsSeekbar.setProgress((int) (80f - (brightness * 100)));
-		 setBrightness((int) (80f - (brightness * 100)));
+		 settingsSeekbar.setProgress(Math.round(80f - (brightness * 100)));
+		 setBrightness(Math.round(80f - (brightness * 100)));
 
          // The listener is detached so checking the stored margin does not call
          // marginChangeListener; setMargins runs once, directly, instead.
@@ -473,16 +473,9 @@ public class ReaderSettingsActivity extends Activity implements SeekBar.OnSeekBa
 	 */
 	private void selectSize() {
 		// if the first size is selected the minus is un-available
-		if (currentSize == DEFAULT_SIZE)
-			minusButton.setEnabled(false);
-			// if the last size is selected the plus is un-available
-		else if (currentSize == MAX_SIZE_NUMBER-1)
-			plusButton.setEnabled(false);
-			// both activate
-		else {
-			minusButton.setEnabled(true);
-			plusButton.setEnabled(true);
-		}
+		minusButton.setEnabled(currentSize != DEFAULT_SIZE);
+		// if the last size is selected the plus is un-available
+		plusButton.setEnabled(currentSize != MAX_SIZE_NUMBER-1);
 
 		// -1 means no size was stored. The preview uses default_values[0] scaled by 96 * 2 / 72
 		// points (12 gives 32pt). currentSize then becomes 2 on small screens and 1 otherwise.

@@ -208,12 +208,15 @@ public class ReaderMoreTest {
 		assertEquals("dimmed as the preview: black at the saved half", Color.argb(127, 0, 0, 0), ((ColorDrawable) ((FrameLayout) reader().findViewById(R.id.framelayout_now_reading)).getForeground()).getColor());
 		float serif = onScreen("baleine").width();
 
+		// A brightness the slider gives (0.6 at 20) is saved again unchanged.
+		Persistent.setCurrentBrightness(0.6f);
 		tools(R.id.now_reading_header_settings_button);
 		settings = waitForScreen(ReaderSettingsActivity.class);
 		click(settings, R.id.settings_default_reader);
 		assertEquals(View.GONE, settings.findViewById(R.id.editor_layout).getVisibility());
 		click(settings, R.id.save_settings);
 		assertTrue(Persistent.getDefaultMode());
+		assertEquals(0.6f, Persistent.getCurrentBrightness(), 0.001f);
 		assertEquals(ReaderSettingsActivity.DEFAULT_MARGIN, Persistent.getCurrentMargin());
 		page = frame(((PageTurnerOld) reader().findViewById(R.id.book)).getCurrentView());
 		assertEquals("the default mode's margin", page.getWidth() * 6 / 100, textLeft(page), 2);

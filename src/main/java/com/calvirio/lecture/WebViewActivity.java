@@ -431,7 +431,8 @@ public class WebViewActivity extends Activity {
 		// header and the cancel button.
 		if (url.equalsIgnoreCase("")) {
 			this.headerLayout.setVisibility(View.GONE);
-			this.returnHeaderButton.setOnClickListener(this.clickListener);
+			if (this.returnHeaderButton != null)
+				this.returnHeaderButton.setOnClickListener(this.clickListener);
 
 			this.webView.loadUrl(getString(R.string.URL_JOIN_ACCOUNT));
 		} else {

@@ -182,6 +182,18 @@ public class LibraryTest {
 		lena.save();
 		new BooksContributors(sideLoaded, lena).save();
 		MyBooksFragmentActivity books = startWithBooks().myBooks;
+		// A second book by one of Alder Notes' two authors: the two author groups share that
+		// book's label, and the one group lists the books of both.
+		Book tidewater = new Book();
+		tidewater.setSynchronizable(false);
+		tidewater.setAccount(-1);
+		tidewater.setFormat(1);
+		tidewater.setTitle("Tidewater");
+		tidewater.setArchive(false);
+		tidewater.save();
+		Contributor ines = new Contributor("Ines", "Alder");
+		ines.save();
+		new BooksContributors(tidewater, ines).save();
 		click(books, R.id.my_books_header_menu_button);
 		click(books, R.id.my_books_detailed_menu_header_list_button);
 
@@ -189,6 +201,7 @@ public class LibraryTest {
 		ExpandableListView groups = (ExpandableListView) books.findViewById(android.R.id.list);
 		assertEquals(Arrays.asList("Celeste Varga", "Dario Lenz", "Tomas Ferreira, Ines Alder", "Lena Brook", "Mara Quill",
 				"Owen Pike", "Ruth Okafor"), groupLabels(groups));
+		assertEquals(Arrays.asList("Alder Notes", "Tidewater"), children(groups, 2));
 		assertEquals(SortType.CONTRIBUTORS, Persistent.getMyBooksSort());
 
 		sort(books, R.id.sort_layout_collection);
@@ -208,6 +221,7 @@ public class LibraryTest {
 			titles.add(((Book) list.getAdapter().getItem(i)).getTitle());
 		}
 		assertEquals("Kiln Notes", titles.remove(0));
+		assertEquals("Tidewater", titles.remove(titles.size() - 1));
 		assertEquals(RECENT, titles);
 		assertEquals(SortType.RECENTS, Persistent.getMyBooksSort());
 	}

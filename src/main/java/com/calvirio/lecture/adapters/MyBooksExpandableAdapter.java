@@ -20,6 +20,7 @@ import com.calvirio.lecture.utils.CommonFunction;
 import com.calvirio.lecture.utils.StringMatcher;
 import com.calvirio.lecture.views.CustomProgressionItem;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -166,13 +167,26 @@ public class MyBooksExpandableAdapter extends BaseExpandableListAdapter
                     // In author mode the label is the first book's contributors string, not the
                     // map key. Two keys whose first books share that string end up under one
                     // label.
-                    this.addGroup(theMap.get(order).get(0).getContributorsString(), theMap.get(order));
+                    String author = theMap.get(order).get(0).getContributorsString();
+                    if (myData.containsKey(author)) {
+                        // A book of both authors is listed once.
+                        List<Book> merged = new ArrayList<Book>(myData.get(author));
+                        for (Book book : theMap.get(order)) {
+                            if (!merged.contains(book)) {
+                                merged.add(book);
+                            }
+                        }
+                        myData.put(author, merged);
+                    } else {
+                        this.addGroup(author, theMap.get(order));
+                    }
                 } else {
                     this.addGroup(order, theMap.get(order));
                 }
             }
 
         }
+        notifyDataSetChanged();
     }
 
     /**
@@ -225,7 +239,7 @@ public class MyBooksExpandableAdapter extends BaseExpandableListAdapter
      */
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		// Ids are plain positions, which hasStableIds reports as stable.
+		// Ids are plain positions, which hasStableIds reports as not stable.
 		return childPosition;
 	}
 
@@ -323,6 +337,7 @@ public class MyBooksExpandableAdapter extends BaseExpandableListAdapter
 		} else {
 			if(item.isArchive()) {
 				holder.downloadBtn.setVisibility(View.INVISIBLE);
+				holder.imgIcon.setAlpha(255);
 				holder.imgArrow.setBackgroundResource(R.drawable.arrow);
 				holder.imgArrow.setVisibility(View.VISIBLE);
 				holder.txtPages.setVisibility(View.VISIBLE);
@@ -368,7 +383,7 @@ public class MyBooksExpandableAdapter extends BaseExpandableListAdapter
 		// Null paths and paths of 0 or 1 characters get the placeholder cover.
 		if (item.getImagePath()!=null && item.getImagePath().length() > 1) {
 			String value;
-			if(item.getImagePath().contains("http://")){
+			if(item.getImagePath().contains("http://") || item.getImagePath().contains("https://")){
 				value=item.getImagePath();
 			}
 			else{
@@ -493,11 +508,11 @@ public class MyBooksExpandableAdapter extends BaseExpandableListAdapter
 
     /**
      * Check if Ids are stable.
-     * @return true if Ids are stables
+     * @return false, since Ids are positions
      */
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	/**

@@ -172,6 +172,7 @@ public class MyBooksListViewAdapter extends BaseAdapter {
 		} else {
 			if(book.isArchive()) {
 				holder.downloadBtn.setVisibility(View.INVISIBLE);
+				holder.imgIcon.setAlpha(255);
 				holder.imgArrow.setBackgroundResource(R.drawable.arrow);
 				holder.imgArrow.setVisibility(View.VISIBLE);
 			}else {
@@ -230,7 +231,7 @@ public class MyBooksListViewAdapter extends BaseAdapter {
 		// Null paths and paths of 0 or 1 characters fall back to the placeholder cover.
 		if (book.getImagePath()!=null && book.getImagePath().length() > 1) {
 			String value;
-			if(book.getImagePath().contains("http://"))
+			if(book.getImagePath().contains("http://") || book.getImagePath().contains("https://"))
 			{
 				value=book.getImagePath();
 			}

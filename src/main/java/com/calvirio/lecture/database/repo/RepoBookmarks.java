@@ -119,6 +119,9 @@ public class RepoBookmarks {
         Bookmark obj;
         try {
             obj = bookmarkDao.queryForId(id);
+            if (obj == null) {
+                return new Bookmark();
+            }
             // Reloads the related Book's columns from its table, so the returned bookmark carries
             // the Book's current values.
             bookDao.refresh(obj.getBook());

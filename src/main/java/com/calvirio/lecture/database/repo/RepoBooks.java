@@ -200,10 +200,10 @@ public class RepoBooks {
                                     // Se non e' presente nel database lo aggiungiamo.
                                     // In caso di un aggiornamento lui stesso controllera' se e' necessario o meno.
                                     else {
-                                        // Highlights test for an empty start location where
-                                        // bookmarks test for null. Both paths end with blank
+                                        // Highlights test for a null or empty start location where
+                                        // bookmarks test for null only. Both paths end with blank
                                         // fields and the delete mark set.
-                                        if(bookmark.getStartLocation().contentEquals("")) {
+                                        if(bookmark.getStartLocation() == null || bookmark.getStartLocation().contentEquals("")) {
                                             bookmark.setStartLocation("");
                                             bookmark.setEndLocation("");
                                             bookmark.setText("");
@@ -271,7 +271,7 @@ public class RepoBooks {
      * @return int - Number of rows affected
     */
     public int update(Book model) {
-        int rowUpdated = 42;
+        int rowUpdated = 0;
         try {
             rowUpdated = bookDao.update(model);
         } catch (SQLException sql) {

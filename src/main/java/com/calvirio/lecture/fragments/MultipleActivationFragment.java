@@ -168,7 +168,8 @@ public class MultipleActivationFragment extends Fragment {
                             imm.hideSoftInputFromWindow(getView().findViewById(R.id.btn_submit).getWindowToken(), 0);
                             error.setVisibility(View.GONE);
                             password.setBackgroundResource(R.drawable.edit_text_multiple_activation);
-                            listener.submit(id.getText().toString(), password.getText().toString(), spinner.getSelectedItem().toString());
+                            Object vendor = spinner.getSelectedItem();
+                            listener.submit(id.getText().toString(), password.getText().toString(), vendor != null ? vendor.toString() : ADOBE_ID);
                         }
                     }
                     break;
@@ -233,9 +234,9 @@ public class MultipleActivationFragment extends Fragment {
         @Override
         protected Document doInBackground(String... urls) {
             Document doc = null;
+            HttpClient client = new DefaultHttpClient();
             try {
                 HttpGet uri = new HttpGet("http://adeactivate.adobe.com/adept/AuthenticationServiceInfo");
-                HttpClient client = new DefaultHttpClient();
                 HttpResponse resp = client.execute(uri);
                 StatusLine status = resp.getStatusLine();
                 if (status.getStatusCode() != HttpStatus.SC_OK) {
@@ -247,6 +248,8 @@ public class MultipleActivationFragment extends Fragment {
                 doc = builder.parse(resp.getEntity().getContent());
             } catch (Exception e) {
                 BugSenseHandler.sendException(e);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return doc;
         }

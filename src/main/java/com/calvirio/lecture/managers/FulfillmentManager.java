@@ -57,7 +57,7 @@ public class FulfillmentManager {
 	 * The working entry is added before the task starts, so the listener can find it by book ID
 	 * when fulfillment finishes.
 	 */
-	public void fulFillmentTask(ArchambaultApplication aReader, Book book) {
+	public synchronized void fulFillmentTask(ArchambaultApplication aReader, Book book) {
 		multipleActivationCurrentBook = book.getBookID();
 		if (currentTasks == null) {
 			currentTasks = new ArrayList<ArrayList<Object>>();
@@ -170,8 +170,10 @@ public class FulfillmentManager {
 						}
 						if (errors.size() == 0) {
 							int state = ServerManager.SUCCESS_RESULT_INT;
-							File f = new File(getPathAcsm());
-							f.delete();
+							if (getPathAcsm() != null) {
+								File f = new File(getPathAcsm());
+								f.delete();
+							}
 							if (onFulfillmentListener != null) {
 								onFulfillmentListener.onSuccess(getBook(),
 										fulfilledFileUri);
@@ -179,14 +181,16 @@ public class FulfillmentManager {
 
 							// Every entry with this book ID is updated in place, not only the
 							// first one.
-							int i = 0;
-							for (ArrayList<Object> tmpArrayList : currentTasks) {
-								if (((Book) tmpArrayList.get(0)).getBookID() == getBook()) {
-									tmpArrayList.set(1, state);
-									tmpArrayList.add(fulfilledFileUri);
-									currentTasks.set(i, tmpArrayList);
+							synchronized (FulfillmentManager.this) {
+								int i = 0;
+								for (ArrayList<Object> tmpArrayList : currentTasks) {
+									if (((Book) tmpArrayList.get(0)).getBookID() == getBook()) {
+										tmpArrayList.set(1, state);
+										tmpArrayList.add(fulfilledFileUri);
+										currentTasks.set(i, tmpArrayList);
+									}
+									i++;
 								}
-								i++;
 							}
 
 						} else {
@@ -195,15 +199,17 @@ public class FulfillmentManager {
 								onFulfillmentListener.onErrorWithParams(errors,
 										getBook());
 							}
-							int i = 0;
-							for (ArrayList<Object> tmpArrayList : currentTasks) {
-								if (((Book) tmpArrayList.get(0)).getBookID() == getBook()) {
-									tmpArrayList.set(1, state);
-									tmpArrayList.add(null);
-									tmpArrayList.add(errors);
-									currentTasks.set(i, tmpArrayList);
+							synchronized (FulfillmentManager.this) {
+								int i = 0;
+								for (ArrayList<Object> tmpArrayList : currentTasks) {
+									if (((Book) tmpArrayList.get(0)).getBookID() == getBook()) {
+										tmpArrayList.set(1, state);
+										tmpArrayList.add(null);
+										tmpArrayList.add(errors);
+										currentTasks.set(i, tmpArrayList);
+									}
+									i++;
 								}
-								i++;
 							}
 
 						}
@@ -217,6 +223,9 @@ public class FulfillmentManager {
 				fulfill(book, fulfillmentListener);
 
 			} catch (Exception ex) {
+				Set<String> errors = new TreeSet<String>();
+				errors.add(ex.toString());
+				setTaskError(book.getBookID(), errors);
 				// Exceptions are reported only when a listener has been set.
 				if (onFulfillmentListener != null) {
 					onFulfillmentListener.onErrorWithParams(ex.getMessage(),
@@ -239,7 +248,7 @@ public class FulfillmentManager {
 	 * Only the first entry for bookId is removed. Returning right after the removal keeps the loop
 	 * from continuing over a modified list.
 	 */
-	public void removeTasks(int bookId) {
+	public synchronized void removeTasks(int bookId) {
 		if (currentTasks != null) {
 			int i = 0;
 			for (ArrayList<Object> list : currentTasks) {
@@ -249,6 +258,18 @@ public class FulfillmentManager {
 					return;
 				}
 				i++;
+			}
+		}
+	}
+
+	private synchronized void setTaskError(int bookId, Set<String> errors) {
+		if (currentTasks != null) {
+			for (ArrayList<Object> tmpArrayList : currentTasks) {
+				if (((Book) tmpArrayList.get(0)).getBookID() == bookId) {
+					tmpArrayList.set(1, ServerManager.ERROR_RESULT_INT);
+					tmpArrayList.add(null);
+					tmpArrayList.add(errors);
+				}
 			}
 		}
 	}

@@ -77,8 +77,22 @@ public class PopupManager {
 		popupClass.title = title;
 
 		if (findPopup(popupClass.title, popupClass.message) == false) {
+			final OnPopupClickListener callerListener = listener;
 			popupClass.messagePopupView = showPopup(context, popupClass,
-					listener == null ? this.listener : listener);
+					listener == null ? this.listener : new OnPopupClickListener() {
+
+						@Override
+						public void ok(PopupClass popup) {
+							popups.remove(popup);
+							callerListener.ok(popup);
+						}
+
+						@Override
+						public void cancel(PopupClass popup) {
+							popups.remove(popup);
+							callerListener.cancel(popup);
+						}
+					});
 			popups.add(popupClass);
 		}
 

@@ -90,6 +90,7 @@ public class ServerManager {
 		public void onErrorWithParams(String errorMessage) {
 			Set<String> errors = new TreeSet<String>();
 			errors.add(ServerManager.E_SERVER_NOT_AVAILABLE);
+			isHistorySynchro = false;
 			// Every history or follow-up sync error is reported as E_SERVER_NOT_AVAILABLE,
 			// whatever the message.
 			historyListener.onErrorWithParams(errors);

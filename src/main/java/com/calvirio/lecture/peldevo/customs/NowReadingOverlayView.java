@@ -184,9 +184,6 @@ public class NowReadingOverlayView extends LinearLayout implements SeekBar.OnSee
 
             if ( this.isShown() )
             {
-                // The stored value becomes the mirrored one. For example, right-to-left with
-                // mMaxPage 200 and reading position 30 gives 170.
-                this.mCurrentPage = this.calculatePagePosition(this.mCurrentPage);
                 this.setPositionText(this.mCurrentPage, this.mMaxPage);
             }
             
@@ -208,10 +205,10 @@ public class NowReadingOverlayView extends LinearLayout implements SeekBar.OnSee
     public void onProgressChanged( SeekBar seekBar, int progress, boolean fromTouch )
     {
         
-        // Progress can reach mMaxPage, which is pulled back to the last zero-based page. With 120
-        // pages, progress 120 becomes 119 and shows as 120 of 120.
-        progress = progress + 1 > this.mMaxPage ? this.mMaxPage - 1 : progress;
-        this.mCurrentPage = this.calculatePagePosition(progress);
+        // The page can reach mMaxPage, which is pulled back to the last zero-based page. With 120
+        // pages, page 120 becomes 119 and shows as 120 of 120.
+        progress = this.calculatePagePosition(progress);
+        this.mCurrentPage = progress + 1 > this.mMaxPage ? this.mMaxPage - 1 : progress;
         
         this.setPositionText(this.mCurrentPage, this.mMaxPage);
     }
@@ -319,7 +316,7 @@ public class NowReadingOverlayView extends LinearLayout implements SeekBar.OnSee
                 bookmarkText = "";
             }
             
-            if (bookmarkText.length() >= 255) {
+            if (bookmarkText.trim().length() >= 255) {
                 bookmarkText = bookmarkText.trim().substring(0, 255);
             } else {
                 bookmarkText = bookmarkText.trim();
@@ -379,9 +376,15 @@ public class NowReadingOverlayView extends LinearLayout implements SeekBar.OnSee
                                                         case R.id.now_reading_add_bookmark: {
                                                             Bookmark bookMark = null;    
                                                             try {
+                                                                boolean isLastPage = false;
+                                                                try {
+                                                                    NowReadingOverlayView.this.aReader.currentBook.getLocationFromBookmark(NowReadingOverlayView.this.aReader.currentBook.getEndOfCurrentScreen());
+                                                                } catch (Exception probe) {
+                                                                    isLastPage = true;
+                                                                }
                                                                 bookMark = RepoManager.getInstance().bookmarks.getByBookPosition(
                                                                         RBGlobal.currentBook,
-                                                                        (int) (NowReadingOverlayView.this.aReader.currentBook.getLocationFromBookmark(NowReadingOverlayView.this.aReader.currentBook.getStartOfCurrentScreen()).getPagePosition() + 1e-13));
+                                                                        (int) (NowReadingOverlayView.this.aReader.currentBook.getLocationFromBookmark(isLastPage ? NowReadingOverlayView.this.aReader.currentBook.getEndLocation() : NowReadingOverlayView.this.aReader.currentBook.getStartOfCurrentScreen()).getPagePosition() + 1e-13));
                                                             } catch (Exception e) {
                                                                 e.printStackTrace();
                                                                 BugSenseHandler.sendException(e);
@@ -416,9 +419,10 @@ public class NowReadingOverlayView extends LinearLayout implements SeekBar.OnSee
                                                             break;
                                                         case R.id.now_reading_header_search_button:
                                                             
-                                                            // Opening search hides the detailed header and
-                                                            // deselects the header button, but leaves
-                                                            // isSettingMenuBarShowing unchanged.
+                                                            // Opening search hides the detailed header,
+                                                            // deselects the header button and clears
+                                                            // isSettingMenuBarShowing.
+                                                            isSettingMenuBarShowing = false;
                                                             NowReadingOverlayView.this.detailedMenuHeader.setVisibility(View.GONE);
                                                             
                                                             NowReadingOverlayView.this.onNowReadingOverlayListener.showSearchBar();

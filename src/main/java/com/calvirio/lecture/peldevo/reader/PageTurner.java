@@ -323,6 +323,7 @@ public class PageTurner extends ViewGroup implements PageViewEventListener
 			if (mRestoredCurItem != null)
 			{
 				mPageTurnerAdapter.restoreState(mRestoredAdapterState, mRestoredClassLoader);
+				setCurrentPage(mRestoredCurItem);
 				mRestoredCurItem = null;
 				mRestoredAdapterState = null;
 				mRestoredClassLoader = null;
@@ -345,6 +346,7 @@ public class PageTurner extends ViewGroup implements PageViewEventListener
 			if (mRestoredCurItem != null)
 			{
 				mPageTurnerAdapter.restoreState(mRestoredAdapterState, mRestoredClassLoader);
+				setCurrentPage(mRestoredCurItem);
 				mRestoredCurItem = null;
 				mRestoredAdapterState = null;
 				mRestoredClassLoader = null;
@@ -751,7 +753,7 @@ public class PageTurner extends ViewGroup implements PageViewEventListener
 		SavedState ss = (SavedState) state;
 		super.onRestoreInstanceState(ss.getSuperState());
 
-		if (mPageTurnerAdapter != null)
+		if (mPageTurnerAdapter != null && mBookAdapter != null)
 		{
 			mPageTurnerAdapter.restoreState(ss.adapterState, ss.loader);
 		}
@@ -1356,7 +1358,7 @@ public class PageTurner extends ViewGroup implements PageViewEventListener
 					}
 					else
 					{
-						int initialVelocity = (int) VelocityTrackerCompat.getYVelocity(velocityTracker, mActivePointerId);
+						int initialVelocity = (int) VelocityTrackerCompat.getXVelocity(velocityTracker, mActivePointerId);
 
 						// The page turns on a fast enough fling or a drag of at least a third of
 						// the width, 360 pixels on a 1080-wide view. Otherwise the view snaps back

@@ -262,10 +262,12 @@ public class PageTurnerOld extends ViewGroup implements PageViewEventListener {
 	public void setPTAdapter(PageTurnerAdapter adapter) {
 		mPageTurnerAdapter = adapter;
 		if (mPageTurnerAdapter != null && mBookAdapter != null) {
-            // A pending restore replaces the default start, and mCurLoc is not set on that path.
+            // A pending restore replaces the default start, and mCurLoc is taken from it.
             if (mRestoredCurItem != null) {
 				// If the PageTurner got restored to a particular spot, default it right here.
 				mPageTurnerAdapter.restoreState(mRestoredAdapterState, mRestoredClassLoader);
+				mCurLoc = mRestoredCurItem;
+				mBookAdapter.jumpToLocation(mCurLoc);
 				mRestoredCurItem = null;
 				mRestoredAdapterState = null;
 				mRestoredClassLoader = null;
@@ -295,6 +297,8 @@ public class PageTurnerOld extends ViewGroup implements PageViewEventListener {
             if (mRestoredCurItem != null) {
                 // If the PageTurner got restored to a particular spot, default it right here.
                 mPageTurnerAdapter.restoreState(mRestoredAdapterState, mRestoredClassLoader);
+                mCurLoc = mRestoredCurItem;
+                mBookAdapter.jumpToLocation(mCurLoc);
                 mRestoredCurItem = null;
                 mRestoredAdapterState = null;
                 mRestoredClassLoader = null;
@@ -729,9 +733,9 @@ public class PageTurnerOld extends ViewGroup implements PageViewEventListener {
 		SavedState ss = (SavedState) state;
 		super.onRestoreInstanceState(ss.getSuperState());
 
-		// With no adapter yet, the state is held. setPTAdapter or setBookAdapter applies it once
+		// Until both adapters are set, the state is held. setPTAdapter or setBookAdapter applies it once
 		// both adapters are set, then clears the fields so it is applied once.
-		if (mPageTurnerAdapter != null) {
+		if (mPageTurnerAdapter != null && mBookAdapter != null) {
             mPageTurnerAdapter.restoreState(ss.adapterState, ss.loader);
 		} else {
 			mRestoredCurItem = ss.location;
@@ -1336,6 +1340,12 @@ public class PageTurnerOld extends ViewGroup implements PageViewEventListener {
 			catch (Exception ex) {
 				// Something went wrong but we don't want an exception anyway.
 				RMLog.i(TAG, "Exception caught in touch event: " + ex.toString());
+				if (mIsBeingDragged) {
+					scrollTo(mCurScrollOffset, getScrollY());
+					setScrollState(SCROLL_STATE_IDLE);
+				}
+				mActivePointerId = INVALID_POINTER;
+				endDrag();
 			}
 			handled = true; 
 		}

@@ -408,16 +408,16 @@ public class ReadActivity extends FragmentActivity implements
 			// Create our memory cache
 			m_orientation = getResources().getConfiguration().orientation;
 			// maxMemory() is in bytes, and dividing by 1024 gives the cache budget in kilobytes.
-			// The budget is the whole heap limit, so a 64 MB heap gives 65536 KB.
+			// The budget is an eighth of the heap limit, so a 64 MB heap gives 8192 KB.
 			final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
-			final int cacheSize = (int) (maxMemory);
+			final int cacheSize = (int) (maxMemory / 8);
 			m_memoryCache = new LruCache<String, RMSurface>(cacheSize) {
 				@Override
 				protected int sizeOf(String key, RMSurface surface) {
 					Bitmap bitmap = surface.getBitmap();
 					// The size is in kilobytes, the same unit as the budget. A 612x792 ARGB_8888
 					// surface typically has 2448 row bytes, which is 1,938,816 bytes or about 1893
-					// KB, so roughly 34 such pages fit in 65536 KB.
+					// KB, so roughly 4 such pages fit in 8192 KB.
 					return (bitmap.getRowBytes() * bitmap.getHeight()) / 1024;
 				}
 			};
@@ -1291,10 +1291,10 @@ public class ReadActivity extends FragmentActivity implements
 			}
 
 			mPositionText = (TextView) findViewById(R.id.navigationbar_position_text);
-			mPositionText.setText("1 / " + (mMaxPage + 1));
+			mPositionText.setText((mCurrentPage + 1) + " / " + (mMaxPage + 1));
 
 			mSeekBar.setMax(mMaxPage);
-			mSeekBar.setProgress(mCurrentPage);
+			mSeekBar.setProgress(calculatePagePosition(mCurrentPage));
 
 			pt.setNavigationBar(this);
 		}
@@ -3461,6 +3461,7 @@ public class ReadActivity extends FragmentActivity implements
 							false);
 					boolean touchedSelection = false;
 					for (RectF rect : selectedTextRects) {
+						getAnnotationMatrix().mapRect(rect);
 						if (rect.contains(x, y)) {
 							touchedSelection = true;
 							break;

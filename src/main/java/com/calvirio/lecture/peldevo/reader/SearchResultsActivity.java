@@ -42,8 +42,8 @@ public class SearchResultsActivity extends ListActivity {
     private final int ONE = 1;
 
     /**
-     * These flags are only ever cleared in this class, never set back to true. A direction that
-     * ran out stays skipped for later searches by this activity instance.
+     * These flags are cleared when a direction runs out and set back to true for each new query.
+     * A direction that ran out stays skipped for later searches of the same term.
      */
     private boolean moreNextResults = true;
     private boolean morePreviousResults = true;
@@ -127,6 +127,11 @@ public class SearchResultsActivity extends ListActivity {
         // Only ACTION_SEARCH starts a search; other intents leave the list as it is.
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             searchTerm = intent.getStringExtra(SearchManager.QUERY);
+            moreNextResults = true;
+            morePreviousResults = true;
+            if (results != null) {
+                results.clear();
+            }
 
             bold = new TextAppearanceSpan(this, R.style.Bold);
 
@@ -576,8 +581,12 @@ public class SearchResultsActivity extends ListActivity {
 
                 // The native range and locations are released whether or not the result could be
                 // built.
-                rangeEndLocation.release();
-                rangeStartLocation.release();
+                if (rangeEndLocation != null) {
+                    rangeEndLocation.release();
+                }
+                if (rangeStartLocation != null) {
+                    rangeStartLocation.release();
+                }
                 searchResultRange.release();
             }
         }

@@ -151,8 +151,9 @@ public class SelectFontSizeDialog extends DialogFragment {
                             int w = tv.getWidth();
                             // This runs after layout, when getLeft and getWidth are known. It
                             // scrolls so the selected button sits about two button widths from the
-                            // left edge: left 300 and width 63 give scrollTo(174). The listener is
-                            // never removed, so this repeats on every layout pass.
+                            // left edge: left 300 and width 63 give scrollTo(174). The listener
+                            // removes itself, so this runs only once.
+                            fontButtons.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             buttonScroller.scrollTo(x - w * 2, 0);
                         }
                     });

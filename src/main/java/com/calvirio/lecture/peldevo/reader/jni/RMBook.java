@@ -1006,13 +1006,25 @@ public class RMBook {
             // The page is clamped to the book's range. With pages 1 to 250, a request for 300
             // jumps to 250 and a request for 0 jumps to 1. If either bookmark lookup throws, the
             // page number is used unclamped.
-            double lastPageNmbr = getLocationFromBookmark(getEndLocation()).getPagePosition();
+            RMLocation endLoc = getLocationFromBookmark(getEndLocation());
+            double lastPageNmbr;
+            try {
+                lastPageNmbr = endLoc.getPagePosition();
+            } finally {
+                endLoc.release();
+            }
 
             if(lastPageNmbr < pageNumber){
                 pageNumber = lastPageNmbr;
             }
             else {
-                double firstPageNmbr = getLocationFromBookmark(getBeginningLocation()).getPagePosition();
+                RMLocation beginLoc = getLocationFromBookmark(getBeginningLocation());
+                double firstPageNmbr;
+                try {
+                    firstPageNmbr = beginLoc.getPagePosition();
+                } finally {
+                    beginLoc.release();
+                }
                 if (pageNumber < firstPageNmbr) {
                     pageNumber = firstPageNmbr;
                 }

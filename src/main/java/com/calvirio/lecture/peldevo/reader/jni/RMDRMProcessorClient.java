@@ -86,7 +86,7 @@ public final class RMDRMProcessorClient {
         if (fn.contains("file://"))
             fn = fn.replace("file://", "");
 
-        fulfillmentUri = URLDecoder.decode(fn); //其实就相当于文件名
+        fulfillmentUri = Uri.decode(fn); //其实就相当于文件名
     }
 
     public void receiveURLFromJNI(String url) {

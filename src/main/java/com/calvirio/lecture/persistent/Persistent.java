@@ -331,6 +331,7 @@ public class Persistent {
                 if (null == usersInfos) {
                     return "";
                 }
+                return usersInfos.getAdobeId(0);
             }
         }
 

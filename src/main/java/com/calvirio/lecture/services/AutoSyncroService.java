@@ -124,7 +124,7 @@ public class AutoSyncroService extends Service
 			Thread.currentThread().setName("TimerTask");
 			// Looper.prepare() throws if called twice on one thread, and a Timer runs every task
 			// on its single thread.
-			if (!RBGlobal.isLooperPrepare)
+			if (Looper.myLooper() == null)
 			{
 				Looper.prepare();
 				RBGlobal.isLooperPrepare = true;

@@ -118,12 +118,12 @@ public class ActivationTask extends AsyncTask<String, Void, String>
 			conn.setRequestMethod("POST"); 
 			conn.setRequestProperty("Content-Type", "application/json"); 
 			conn.setSSLSocketFactory(tf); 
-			conn.setRequestProperty("Content-Length", "" + Integer.toString(encoded.getBytes().length));
+			conn.setRequestProperty("Content-Length", "" + Integer.toString(encoded.getBytes("UTF-8").length));
 			conn.setUseCaches (false);
 			
 			// send the request
 			DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-			wr.writeBytes(encoded);
+			wr.write(encoded.getBytes("UTF-8"));
 			wr.flush();
 			wr.close();
 			

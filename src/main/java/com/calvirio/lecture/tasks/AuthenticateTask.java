@@ -91,12 +91,13 @@ public class AuthenticateTask extends AsyncTask<String, Void, String>
 			conn.setRequestMethod("POST"); 
 			conn.setRequestProperty("Content-Type", "application/json"); 
 			conn.setSSLSocketFactory(tf); 
-			conn.setRequestProperty("Content-Length", "" + Integer.toString(encoded.getBytes().length));
+			byte[] body = encoded.getBytes("UTF-8");
+			conn.setRequestProperty("Content-Length", "" + Integer.toString(body.length));
 			conn.setUseCaches (false);
 			
 			// send the request
 			DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-			wr.writeBytes(encoded);
+			wr.write(body);
 			wr.flush();
 			wr.close();
 			

@@ -10,16 +10,22 @@ import java.util.List;
 
 public class DownloadCoversTask extends AsyncTask<String, Void, String>
 {
+	private boolean ownsFlag;
 
 	@Override
 	protected String doInBackground(String... urls)
 	{
 		Thread.currentThread().setName("DownloadCovers");
 		// A run that finds the flag already set downloads nothing. The flag is set here on the
-		// background thread and cleared in onPostExecute on the main thread.
-		if (!RBGlobal.downloadingCover)
+		// background thread and cleared in onPostExecute on the main thread by the run that set it.
+		synchronized (DownloadCoversTask.class)
 		{
-			RBGlobal.downloadingCover = true;
+			ownsFlag = !RBGlobal.downloadingCover;
+			if (ownsFlag)
+				RBGlobal.downloadingCover = true;
+		}
+		if (ownsFlag)
+		{
 			if (RepoManager.getInstance() != null)
 			{
 				List<Book> books = RepoManager.getInstance().books.getBooksForCovers();
@@ -35,7 +41,11 @@ public class DownloadCoversTask extends AsyncTask<String, Void, String>
 	@Override
     protected void onPostExecute(String result)
 	{
-		RBGlobal.downloadingCover = false;	
+		synchronized (DownloadCoversTask.class)
+		{
+			if (ownsFlag)
+				RBGlobal.downloadingCover = false;
+		}
     }
 	
 }

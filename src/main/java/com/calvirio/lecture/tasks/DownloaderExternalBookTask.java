@@ -72,6 +72,25 @@ public class DownloaderExternalBookTask extends AsyncTask<String, Void, Integer>
             Log.d("ERROR", "DownloaderExternalBookTask - downloadFile - error : " + e.toString());	       
 	       return e.toString();
 		}
+		finally
+		{
+			try
+			{
+				if (writer != null) writer.close();
+			}
+			catch (IOException e)
+			{
+				Log.d("ERROR", "DownloaderExternalBookTask - downloadFile - close writer - error : " + e.toString());
+			}
+			try
+			{
+				if (reader != null) reader.close();
+			}
+			catch (IOException e)
+			{
+				Log.d("ERROR", "DownloaderExternalBookTask - downloadFile - close reader - error : " + e.toString());
+			}
+		}
 	}
 	
 	@Override

@@ -124,7 +124,8 @@ public class DownloaderTask extends AsyncTask<String, Void, String>
         String sRet;
         String strRep = "";
         int FileSize;
-        InputStream input;
+        InputStream input = null;
+        FileOutputStream fileOutput = null;
         int downloadedSize = 0;
         
         Log.d("READBOOKS", "\n\n**********************\nDownload File\n**********************\n\n");
@@ -159,7 +160,7 @@ public class DownloaderTask extends AsyncTask<String, Void, String>
             
             // Either ACSM content type marks the book as not DRM-free and stores it as
             // ACSM_PATH/<bookID>.acsm. For example, book ID 42 becomes ACSM_PATH/42.acsm.
-            if(strRep.contains("application/vnd.adobe.adept+xml") || strRep.contains("content-type:application/octet-stream"))
+            if(strRep.contains("application/vnd.adobe.adept+xml") || strRep.contains("application/octet-stream"))
             {
                 Log.d("READBOOKS", "\n\n**********************\nDownload File - ACSM\n**********************\n\n");
                 fileName = Constants.ACSM_PATH + "/" + String.valueOf(book.getBookID()) + ".acsm";
@@ -190,8 +191,8 @@ public class DownloaderTask extends AsyncTask<String, Void, String>
             
             // Used only in the progress log. It is -1 when the server sends no length.
             FileSize = connection.getContentLength();
-            input = urlCon.openStream();
-            FileOutputStream fileOutput = new FileOutputStream(fileName);
+            input = connection.getInputStream();
+            fileOutput = new FileOutputStream(fileName);
             int bufferLength = 0;
 
             // 1 MiB buffer. The loop ends when read returns 0 or -1.
@@ -241,6 +242,26 @@ public class DownloaderTask extends AsyncTask<String, Void, String>
         	if(connection!=null)
         	{
         		connection.disconnect();
+        	}
+        	if(fileOutput!=null)
+        	{
+        		try
+        		{
+        			fileOutput.close();
+        		}
+        		catch (IOException e)
+        		{
+        		}
+        	}
+        	if(input!=null)
+        	{
+        		try
+        		{
+        			input.close();
+        		}
+        		catch (IOException e)
+        		{
+        		}
         	}
         }
         

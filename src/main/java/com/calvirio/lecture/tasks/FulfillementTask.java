@@ -194,6 +194,11 @@ public class FulfillementTask
 			
 			listener.timeout();
 			listener.cleanUpFulfillment(book);
+			
+			Integer bookID = book.getBookID();
+			if (!newDrmisation.remove(bookID))
+				errorDrmisation.remove(bookID);
+			manageQueue();
 		}
 	};
 	
@@ -217,6 +222,10 @@ public class FulfillementTask
 					Book book = RepoManager.getInstance().books.getByID(id);
 					listener.cleanUpFulfillment(book);
 				}
+				newDrmisation.clear();
+				errorDrmisation.clear();
+				isFulfillingnNewDrm = true;
+				RBGlobal.changingAdobeUser = false;
 				
 				String err = "E_WRONG_CREDENTIALS";
 				listener.showFulfillmentError(null, err);

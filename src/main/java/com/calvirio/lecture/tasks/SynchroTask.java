@@ -276,7 +276,7 @@ public class  SynchroTask extends AsyncTask<String, Void, String> {
 				}
 			}
 		} catch (Exception e) {
-			Log.d("READBOOKS", e.getMessage());
+			Log.d("READBOOKS", e.toString());
 			BugSenseHandler.sendException(e);
 			// Any failure while parsing or saving, including an unparseable body or a null
 			// repository, ends as E_NULL_SESSION.

@@ -211,7 +211,9 @@ public class CommonFunction
                 }
             }
             // Drops the trailing ", " left after the last added name.
-            stringAuthor = stringAuthor.substring(0,stringAuthor.length()-2);
+            if (stringAuthor.length() >= 2) {
+                stringAuthor = stringAuthor.substring(0,stringAuthor.length()-2);
+            }
         }
         return stringAuthor + separator + stringTitle;
     }

@@ -28,8 +28,9 @@ public class StringMatcher {
 			if (keyword.charAt(j) == value.charAt(i)) { // keyword and text are equals
 				i++;
 				j++;
-			} else if (j > 0) { // mismatch after a partial match: stop searching
-				break;
+			} else if (j > 0) { // mismatch after a partial match: restart one char after the previous start
+				i = i - j + 1;
+				j = 0;
 			} else
 				i++; // look for the first keyword char in next text char
 		}

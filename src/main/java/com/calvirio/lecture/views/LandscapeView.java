@@ -166,7 +166,7 @@ public class LandscapeView extends RelativeLayout implements View.OnTouchListene
         // A path of one character or less counts as no cover.
         if(book.getImagePath() != null && book.getImagePath().length() > 1)   {
             String imagePath;
-            if (book.getImagePath().contains("http://")) {
+            if (book.getImagePath().contains("http://") || book.getImagePath().contains("https://")) {
                 imagePath = book.getImagePath();
             }
             else {

@@ -45,6 +45,7 @@ public class CustomWebViewClient extends WebViewClient{
 	
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
+		this.isTimeout = true;
 		(new Thread(new Runnable() {
 			
 			@Override
@@ -73,7 +74,7 @@ public class CustomWebViewClient extends WebViewClient{
 		this.isTimeout = false;
 		if(url.contains("https://adeactivate.adobe.com/adept/") && url.contains("JoinAccountConfirmationForm.jsp")){
 			if(listener != null) listener.closeWebViewActivity();
-		}else if(url.contains("https://adeactivate.adobe.com/adept/")){
+		}else if(url.startsWith("https://adeactivate.adobe.com/adept/")){
 			if(RBGlobal.currentBook != null){
 				if(RBGlobal.currentBook.getIsMultipleActivation()){
 					view.loadUrl("javascript:document.getElementById('username').value = '" +

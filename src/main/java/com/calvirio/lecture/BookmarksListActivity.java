@@ -87,10 +87,10 @@ public class BookmarksListActivity extends Activity {
 			}
 		}
 		
-		// An empty list shrinks the view to a fixed 62 passed through pixelToDP. A non-empty list
+		// An empty list shrinks the view to a fixed 62 passed through dpToPixel. A non-empty list
 		// keeps its layout height.
 		if (bookmarkList.isEmpty()) {
-			bookmarkListView.getLayoutParams().height = (int)CommonFunction.pixelToDP(62);
+			bookmarkListView.getLayoutParams().height = (int)CommonFunction.dpToPixel(62);
 		}
 		
 		// The listener is registered before check() so selecting the date button can trigger the
@@ -214,7 +214,7 @@ public class BookmarksListActivity extends Activity {
 				}
 			}
 			if (bookmarkList.isEmpty()) {
-				bookmarkListView.getLayoutParams().height = (int)CommonFunction.pixelToDP(62);
+				bookmarkListView.getLayoutParams().height = (int)CommonFunction.dpToPixel(62);
 			} else {
 				// Restores the full height once bookmarks remain after a deletion.
 				bookmarkListView.getLayoutParams().height = ViewGroup.LayoutParams.FILL_PARENT;

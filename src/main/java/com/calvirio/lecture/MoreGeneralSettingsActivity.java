@@ -77,7 +77,7 @@ public class MoreGeneralSettingsActivity extends Activity {
 		@Override
 		public void expand() {
 			// Portrait lets the list wrap its content. Landscape gives it a fixed height through
-			// CommonFunction.pixelToDP: 175 when expanded, 108 when contracted.
+			// CommonFunction.dpToPixel: 175 when expanded, 108 when contracted.
 			if( getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT )
 			{
 				mExpandableListView.getLayoutParams().height = RelativeLayout.LayoutParams.WRAP_CONTENT;
@@ -87,7 +87,7 @@ public class MoreGeneralSettingsActivity extends Activity {
 				LinearLayout.LayoutParams mParam = new LinearLayout.
                         LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
-                                (int) CommonFunction.pixelToDP(175));
+                                (int) CommonFunction.dpToPixel(175));
 				mExpandableListView.setLayoutParams(mParam);
 			}
 
@@ -104,7 +104,7 @@ public class MoreGeneralSettingsActivity extends Activity {
 				LinearLayout.LayoutParams mParam = new LinearLayout.
                         LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT,
-                                (int) CommonFunction.pixelToDP(108));
+                                (int) CommonFunction.dpToPixel(108));
 				mExpandableListView.setLayoutParams(mParam);
 			}
 		}
@@ -171,7 +171,7 @@ public class MoreGeneralSettingsActivity extends Activity {
 			LinearLayout.LayoutParams mParam = new LinearLayout.
                     LayoutParams(
                             RelativeLayout.LayoutParams.MATCH_PARENT,
-                            (int) CommonFunction.pixelToDP(108));
+                            (int) CommonFunction.dpToPixel(108));
 			mExpandableListView.setLayoutParams(mParam);
 		}
 	}

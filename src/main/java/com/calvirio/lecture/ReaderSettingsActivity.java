@@ -580,14 +580,14 @@ public class ReaderSettingsActivity extends Activity implements SeekBar.OnSeekBa
 			main_text.setTypeface(tf);
 
 			layout.setBackgroundResource(R.drawable.font_spinner_background);
-			layout.getLayoutParams().height = (int) CommonFunction.pixelToDP(30f);
+			layout.getLayoutParams().height = (int) CommonFunction.dpToPixel(30f);
 			return layout;
 		}
 
 		private View getCustomView(int position, View convertView, ViewGroup parent) {
 			View row = getLayoutInflater().inflate(R.layout.view_item_row_font_spinner, parent, false);
 			ViewGroup.LayoutParams params = row.getLayoutParams();
-			params.height = (int) CommonFunction.pixelToDP(38f);
+			params.height = (int) CommonFunction.dpToPixel(38f);
 			row.setLayoutParams(params);
 			// In the drop-down, the row of the font currently chosen gets the "on" background.
 			if (position == currentFont)
@@ -596,7 +596,7 @@ public class ReaderSettingsActivity extends Activity implements SeekBar.OnSeekBa
 				row.setBackgroundResource(R.drawable.selector_font_spinner_background);
 
 			RelativeLayout layout = (RelativeLayout) row.findViewById(R.id.bookmark_background);
-			layout.setPadding((int)CommonFunction.pixelToDP(20f),0,0,0);
+			layout.setPadding((int)CommonFunction.dpToPixel(20f),0,0,0);
 
 			TextView label = (TextView) row.findViewById(R.id.font_spinner_name);
 			label.setText(getResources().getStringArray(R.array.fonts_array)[position]);

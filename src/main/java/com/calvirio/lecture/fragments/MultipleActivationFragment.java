@@ -206,7 +206,7 @@ public class MultipleActivationFragment extends Fragment {
             View row = getActivity().getLayoutInflater().inflate(R.layout.view_item_row_font_spinner, parent, false);
             row.setBackgroundResource(R.drawable.selector_font_spinner_background);
             RelativeLayout layout = (RelativeLayout) row.findViewById(R.id.bookmark_background);
-            layout.setPadding((int) CommonFunction.pixelToDP(20f), 0, 0, 0);
+            layout.setPadding((int) CommonFunction.dpToPixel(20f), 0, 0, 0);
             TextView label = (TextView) row.findViewById(R.id.font_spinner_name);
             label.setText(getItem(position));
 

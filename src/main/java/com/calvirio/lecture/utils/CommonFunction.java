@@ -150,10 +150,10 @@ public class CommonFunction
      * @param value
      * @return
      */
-    public static float pixelToDP(float value)
+    public static float dpToPixel(float value)
     {
-        // Despite the name, this converts a dp value to pixels; for example, 10 dp at density 2.0
-        // gives 20 px. ressource must be assigned before the first call.
+        // For example, 10 dp at density 2.0 gives 20 px. ressource must be assigned before the
+        // first call.
         return (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,ressource.getDisplayMetrics()));
     }
 

@@ -501,8 +501,8 @@ public class ScanUtility {
 	    	// gives a smoother thumbnail.
 	    	int sampleRate = 4;
 	    	
-	    	int maxThumbWidth = (int) CommonFunction.pixelToDP(60.0F);
-	    	int maxThumbHeight = (int) CommonFunction.pixelToDP(240.0F);
+	    	int maxThumbWidth = (int) CommonFunction.dpToPixel(60.0F);
+	    	int maxThumbHeight = (int) CommonFunction.dpToPixel(240.0F);
 	        // A zero width or height returns early, before the ratios would divide by zero.
 	        if (naturalSize.width() == 0 || naturalSize.height() == 0)
 	    		return;

@@ -139,17 +139,17 @@ public class LandscapeView extends RelativeLayout implements View.OnTouchListene
         
         // The overlay and the cover share this one params object, so changing its width later
         // changes both.
-        LayoutParams bookBlackOverlayLayoutParams = new LayoutParams((int) CommonFunction.pixelToDP(desiredWidthInPixels), (int) CommonFunction.pixelToDP(desiredHeightInPixels));
+        LayoutParams bookBlackOverlayLayoutParams = new LayoutParams((int) CommonFunction.dpToPixel(desiredWidthInPixels), (int) CommonFunction.dpToPixel(desiredHeightInPixels));
         bookBlackOverlayLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        bookBlackOverlayLayoutParams.setMargins((int) CommonFunction.pixelToDP(5), 0, 0, 0);
+        bookBlackOverlayLayoutParams.setMargins((int) CommonFunction.dpToPixel(5), 0, 0, 0);
         bookBlackOverlay.setLayoutParams(bookBlackOverlayLayoutParams);
         
         cover.setLayoutParams(bookBlackOverlayLayoutParams);
         
         // The white background is one unit narrower than the cover.
-        LayoutParams whiteBackgroundLayoutParams = new LayoutParams((int) CommonFunction.pixelToDP(desiredWidthInPixels - 1), (int) CommonFunction.pixelToDP(desiredHeightInPixels));
+        LayoutParams whiteBackgroundLayoutParams = new LayoutParams((int) CommonFunction.dpToPixel(desiredWidthInPixels - 1), (int) CommonFunction.dpToPixel(desiredHeightInPixels));
         whiteBackgroundLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        whiteBackgroundLayoutParams.setMargins((int) CommonFunction.pixelToDP(5), 0, 0, 0);
+        whiteBackgroundLayoutParams.setMargins((int) CommonFunction.dpToPixel(5), 0, 0, 0);
         
         whiteBackground.setLayoutParams(whiteBackgroundLayoutParams);
         
@@ -209,11 +209,11 @@ public class LandscapeView extends RelativeLayout implements View.OnTouchListene
             int desiredHeightInPixels = options.outHeight * bookCoverWidth / options.outWidth;
             // These params replace the overlay and background params set just above, without their
             // 5-unit left margin. The cover keeps the ones from setImageSize.
-            LayoutParams bookBlackOverayLayoutParams = new LayoutParams((int) CommonFunction.pixelToDP(bookCoverWidth), (int) CommonFunction.pixelToDP(desiredHeightInPixels));
+            LayoutParams bookBlackOverayLayoutParams = new LayoutParams((int) CommonFunction.dpToPixel(bookCoverWidth), (int) CommonFunction.dpToPixel(desiredHeightInPixels));
             bookBlackOverayLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             bookBlackOverlay.setLayoutParams(bookBlackOverayLayoutParams);
             
-            LayoutParams whiteBackgroundLayoutParams = new LayoutParams((int) CommonFunction.pixelToDP(bookCoverWidth - 1), (int) CommonFunction.pixelToDP(desiredHeightInPixels));
+            LayoutParams whiteBackgroundLayoutParams = new LayoutParams((int) CommonFunction.dpToPixel(bookCoverWidth - 1), (int) CommonFunction.dpToPixel(desiredHeightInPixels));
             whiteBackgroundLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             
             whiteBackground.setLayoutParams(whiteBackgroundLayoutParams);
@@ -226,9 +226,9 @@ public class LandscapeView extends RelativeLayout implements View.OnTouchListene
         
         // This runs before an asynchronous cover load finishes; onLoadingComplete later replaces
         // these params.
-        bookBlackOverlay.getLayoutParams().width = (int) CommonFunction.pixelToDP(bookCoverWidth);
+        bookBlackOverlay.getLayoutParams().width = (int) CommonFunction.dpToPixel(bookCoverWidth);
         LayoutParams coverViewShelfLayoutParams = (LayoutParams) coverContainer.getLayoutParams();
-        coverViewShelfLayoutParams.setMargins((int) CommonFunction.pixelToDP(10), 0, 0, 0);
+        coverViewShelfLayoutParams.setMargins((int) CommonFunction.dpToPixel(10), 0, 0, 0);
         coverContainer.setLayoutParams(coverViewShelfLayoutParams);
         
         bookmark.setVisibility(INVISIBLE);

@@ -118,7 +118,7 @@ public class MultipleActivationFragment extends Fragment {
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            boolean error1 = false;
+            boolean isIdMissing = false;
             switch (v.getId()) {
                 case R.id.adobe_help:
                     listener.adobeHelp();
@@ -140,26 +140,26 @@ public class MultipleActivationFragment extends Fragment {
                         // This screen is started on its own, not inside MainTabActivity: the popup shows on it.
                         PopupManager.getInstance().showErrorPopup(getActivity(), getString(R.string.DIALOG_NETWORK_NOT_AVAILABLE_TITLE), getString(R.string.DIALOG_NETWORK_NOT_AVAILABLE_TEXT), getString(R.string.DIALOG_NETWORK_NOT_AVAILABLE_ACTION));
                     } else {
-                        boolean error2 = false;
+                        boolean isPasswordMissing = false;
                         if (id.getText().length() == 0) {
-                            error1 = true;
+                            isIdMissing = true;
                             id.setBackgroundResource(R.drawable.edit_text_multiple_activation_error);
                         } else {
                             id.setBackgroundResource(R.drawable.edit_text_multiple_activation);
                         }
                         if (password.getText().length() == 0) {
-                            error2 = true;
+                            isPasswordMissing = true;
                             password.setBackgroundResource(R.drawable.edit_text_multiple_activation_error);
                         } else {
                             password.setBackgroundResource(R.drawable.edit_text_multiple_activation);
                         }
-                        if (error1 && error2) {
+                        if (isIdMissing && isPasswordMissing) {
                             error.setVisibility(View.VISIBLE);
                             error.setText(R.string.MULTIPLE_ACTIVATION_MISSING_ID_PASSWORD);
-                        } else if (error2) {
+                        } else if (isPasswordMissing) {
                             error.setVisibility(View.VISIBLE);
                             error.setText(R.string.MULTIPLE_ACTIVATION_MISSING_PASSWORD);
-                        } else if (error1) {
+                        } else if (isIdMissing) {
                             error.setVisibility(View.VISIBLE);
                             error.setText(R.string.MULTIPLE_ACTIVATION_MISSING_ID);
                         } else {

@@ -274,14 +274,14 @@ public class Persistent {
      * ever stored, so a fresh UsersInfos is used. Otherwise the new entry is added to the existing
      * users. Two concurrent callers can each overwrite the other's addition.
      */
-    public static void addUserInfo(String userInfo, String password, String authProvider, String emailUser, String userPassword) {
+    public static void addUserInfo(String adobeId, String adobePassword, String authProvider, String emailUser, String userPassword) {
         Gson gson = new Gson();
         String values = sharedPreferences.getString(USER_INFO, "");
         UsersInfos usersInfos = new UsersInfos();
         if (!values.equals("")) {
             usersInfos = gson.fromJson(values, UsersInfos.class);
         }
-        usersInfos.addUser(userInfo, password, authProvider, emailUser, userPassword);
+        usersInfos.addUser(adobeId, adobePassword, authProvider, emailUser, userPassword);
 
         String value = gson.toJson(usersInfos);
         SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -83,7 +83,7 @@ public class ActivationTask extends AsyncTask<String, Void, String>
 		else
 		{
 			// activate() already maps IOExceptions to E_SERVER_NOT_AVAILABLE. This catches results
-			// built from exception text instead, such as the ex.toString() returned by activate22.
+			// built from exception text instead, such as the ex.toString() returned by activateWithHttpClient.
 			if (result.contains("UnknownHostException"))result = "E_SERVER_NOT_AVAILABLE";
 			listener.onError(result);
 		}
@@ -222,7 +222,7 @@ public class ActivationTask extends AsyncTask<String, Void, String>
 	 * Sends the same activation request through Apache HttpClient. It rejects null or empty
 	 * credentials locally with E_WRONG_CREDENTIALS, without contacting the server.
 	 */
-	public String activate22(String userInfo, String passwordInfo)
+	public String activateWithHttpClient(String userInfo, String passwordInfo)
 	{
 		String result = "";
 

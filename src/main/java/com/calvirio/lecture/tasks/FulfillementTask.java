@@ -519,9 +519,9 @@ public class FulfillementTask
 		String username = Persistent.getAdobeId(currentUserID);
 		String password = Persistent.getAdobePassword(currentUserID);
 		
-		String udid = Persistent.getAuthProvider(currentUserID);
+		String authProvider = Persistent.getAuthProvider(currentUserID);
 		
-		deviceActivation.startActivationTest(username, password, udid);
+		deviceActivation.startActivationTest(username, password, authProvider);
 	}
 	
 	public int getNbErrorBooks()

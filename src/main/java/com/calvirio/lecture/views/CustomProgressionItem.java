@@ -37,21 +37,21 @@ public class CustomProgressionItem extends ImageView {
     public void diplayProgression(double y_progression, int book_pagecount) {
         // Double division, so a zero page count gives Infinity or NaN instead of throwing; NaN
         // fails every check below and hides the bookmark.
-        double for_2dvalue = y_progression / book_pagecount;
+        double progressRatio = y_progression / book_pagecount;
         // A one-page book always shows the last image, whatever the position, even a negative one.
         if (book_pagecount == 1) {
             setVisibility(View.VISIBLE);
             setImageResource(R.drawable.non_signet_3);
-        }  else if(for_2dvalue >= 0)  {
+        }  else if(progressRatio >= 0)  {
             // The ratio is split into thirds, e.g. position 10 of 30 pages gives 0.333… and the
             // second image.
-            if(for_2dvalue < 0.3333333333333333)    {
+            if(progressRatio < 0.3333333333333333)    {
                 setVisibility(View.VISIBLE);
                 setImageResource(R.drawable.non_signet_0);
-            } else if(for_2dvalue >= 0.3333333333333333 && for_2dvalue < 0.6666666666666666)    {
+            } else if(progressRatio >= 0.3333333333333333 && progressRatio < 0.6666666666666666)    {
                 setVisibility(View.VISIBLE);
                 setImageResource(R.drawable.non_signet_1);
-            } else if(for_2dvalue >= 0.6666666666666666 && y_progression < book_pagecount - 1)  {
+            } else if(progressRatio >= 0.6666666666666666 && y_progression < book_pagecount - 1)  {
                 setVisibility(View.VISIBLE);
                 setImageResource(R.drawable.non_signet_2);
             } else   {

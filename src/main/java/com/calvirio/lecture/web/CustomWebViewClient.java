@@ -11,6 +11,7 @@ import com.calvirio.lecture.R;
 import com.calvirio.lecture.WebViewActivity;
 import com.calvirio.lecture.database.repo.RepoManager;
 import com.calvirio.lecture.ga.ArchambaultTracker;
+import com.calvirio.lecture.globals.Constants;
 import com.calvirio.lecture.globals.RBGlobal;
 import com.calvirio.lecture.listeners.WebClientListener;
 import com.calvirio.lecture.persistent.Persistent;
@@ -103,14 +104,13 @@ public class CustomWebViewClient extends WebViewClient{
 	
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		String regCB = "mobile-activationcompleted";
-		if(url.contains(regCB) && pageToLoad == WebViewActivity.PageToLoad.ACTIVATION){
-			String[] arrayString1 = url.split("\\?");
-			String[] arrayString2 = arrayString1[1].split("\\&");
-			String[] arrayString3 = arrayString2[0].split("\\=");
-			String[] arrayString4 = arrayString2[1].split("\\=");
-			String[] arrayString5 = arrayString2[2].split("\\=");
-			Persistent.addUserInfo(arrayString3[1], arrayString4[1], "ReadBooks", arrayString5[1], "");
+		if(url.contains(Constants.KEY_CONFIRMATION_ACTIVATION) && pageToLoad == WebViewActivity.PageToLoad.ACTIVATION){
+			String[] urlParts = url.split("\\?");
+			String[] queryParams = urlParts[1].split("\\&");
+			String[] userParam = queryParams[0].split("\\=");
+			String[] passwordParam = queryParams[1].split("\\=");
+			String[] emailParam = queryParams[2].split("\\=");
+			Persistent.addUserInfo(userParam[1], passwordParam[1], "ReadBooks", emailParam[1], "");
 			RepoManager.getInstance().reCreateDatabase();
 			if(listener != null) listener.closeWebViewActivity();
 			return true;

@@ -227,12 +227,12 @@ public class RepoBookmarks {
 
     /**
      * Finds an existing bookmark before a save, in two steps. The first query matches Position
-     * against startLocation, then keeps the first row whose StartLocation equals text and whose
+     * against position, then keeps the first row whose StartLocation equals startLocation and whose
      * EndLocation equals endLocation. Rows marked for delete are not filtered out here, unlike in
      * getByBookPosition and getByBookLocation. Returns null when nothing matches or a SQLException
      * occurs.
      */
-    public Bookmark getByBookForSave(Book book, double startLocation, String text, String endLocation) {
+    public Bookmark getByBookForSave(Book book, double position, String startLocation, String endLocation) {
         Bookmark bookmarkResult = null;
 
         try {
@@ -240,26 +240,26 @@ public class RepoBookmarks {
             Where<Bookmark, Integer> where = qBuilder.where();
             where.eq("BookID", book);
             where.and();
-            where.eq("Position", startLocation);
+            where.eq("Position", position);
             PreparedQuery<Bookmark> preparedQuery = qBuilder.prepare();
 
             List<Bookmark> bookmarkResults = bookmarkDao.query(preparedQuery);
             for(Bookmark b : bookmarkResults) {
-                if(b.getStartLocation().contentEquals(text) && b.getEndLocation().contentEquals(endLocation)) {
+                if(b.getStartLocation().contentEquals(startLocation) && b.getEndLocation().contentEquals(endLocation)) {
                     bookmarkResult = b;
                     break;
                 }
             }
 
             // The fallback ignores Position and matches only on book, StartLocation and
-            // EndLocation. It is skipped when text is empty, so position-only entries never match
-            // through it.
-            if(bookmarkResult == null && !text.contentEquals("")) {
+            // EndLocation. It is skipped when startLocation is empty, so position-only entries never
+            // match through it.
+            if(bookmarkResult == null && !startLocation.contentEquals("")) {
                 qBuilder = bookmarkDao.queryBuilder();
                 where = qBuilder.where();
                 where.eq("BookID", book);
                 where.and();
-                where.eq("StartLocation", text);
+                where.eq("StartLocation", startLocation);
                 where.and();
                 where.eq("EndLocation", endLocation);
                 preparedQuery = qBuilder.prepare();

@@ -12,7 +12,6 @@ import com.calvirio.lecture.database.DatabaseHelper;
 import com.calvirio.lecture.database.models.Contributor;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -103,19 +102,18 @@ public class RepoContributors {
      * Ascending by last name. Returns null on SQLException, otherwise a list that may be empty.
      */
     public List<Contributor> getSortedByLastName() {
-        List<Contributor> books = null;
+        List<Contributor> contributors = null;
         try {
-            ArrayList<Contributor> contributors = new ArrayList<Contributor>();
             QueryBuilder<Contributor, Integer> queryBuilder = this.contributorDao.queryBuilder();
             queryBuilder.orderBy(LAST_NAME, true);
             PreparedQuery<Contributor> preparedQuery = queryBuilder.prepare();
-            books = this.contributorDao.query(preparedQuery);
+            contributors = this.contributorDao.query(preparedQuery);
         } catch (SQLException e) {
             Log.e(this.getClass().getSimpleName(), e.getMessage());
             e.printStackTrace();
             BugSenseHandler.sendException(e);
         }
-        return books;
+        return contributors;
     }
 
 }

@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.calvirio.lecture.R;
 import com.calvirio.lecture.database.models.Book;
+import com.calvirio.lecture.globals.Constants;
 import com.calvirio.lecture.utils.CommonFunction;
 import com.calvirio.lecture.utils.StringMatcher;
 import com.calvirio.lecture.views.CustomProgressionItem;
@@ -348,7 +349,7 @@ public class MyBooksExpandableAdapter extends BaseExpandableListAdapter
 				holder.downloadImg.setBackgroundResource(R.drawable.download_button_off);
 				holder.imgArrow.setVisibility(View.INVISIBLE);
 				holder.txtPages.setVisibility(View.GONE);
-				holder.imgIcon.setAlpha(127);
+				holder.imgIcon.setAlpha(Constants.CoverAlpha);
 			} 
 			if(item.isDownloading()) {
 				showSpinner(resultView, holder, item);

@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.calvirio.lecture.R;
 import com.calvirio.lecture.database.models.Book;
+import com.calvirio.lecture.globals.Constants;
 import com.calvirio.lecture.utils.CommonFunction;
 import com.calvirio.lecture.views.CustomProgressionItem;
 
@@ -180,7 +181,7 @@ public class MyBooksListViewAdapter extends BaseAdapter {
 				holder.downloadText.setText(R.string.MY_BOOKS_DOWNLOAD_BUTTON);
 				holder.downloadImg.setBackgroundResource(R.drawable.download_button_off);
 				// Not-downloaded books get a half-transparent cover (127 of 255).
-				holder.imgIcon.setAlpha(127);
+				holder.imgIcon.setAlpha(Constants.CoverAlpha);
 				holder.downloadBtn.setVisibility(View.VISIBLE);
 				holder.imgArrow.setVisibility(View.INVISIBLE);
 			} 

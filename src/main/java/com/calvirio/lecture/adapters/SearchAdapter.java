@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.calvirio.lecture.R;
 import com.calvirio.lecture.SearchActivity;
 import com.calvirio.lecture.peldevo.reader.SearchResult;
+import com.calvirio.lecture.tasks.SearchTask;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -83,11 +84,11 @@ public class SearchAdapter extends BaseAdapter
     {
       holder = (ResultHolder) convertView.getTag();
     }
-    // When the context is at least wordSearched.length()+100 characters long, the match is taken
-    // to start at offset 50.
-    int startPositon = 50;
+    // When the context holds CONTEXT_CHARS_TO_GET characters on each side of the word, the match
+    // is taken to start at offset CONTEXT_CHARS_TO_GET.
+    int startPositon = SearchTask.CONTEXT_CHARS_TO_GET;
     final Spannable contextText = getItem(position).getContext();
-    if (contextText.length() < wordSearched.length() + 100)
+    if (contextText.length() < wordSearched.length() + 2 * SearchTask.CONTEXT_CHARS_TO_GET)
     {
       startPositon = 0;
       final String wordContext = contextText.toString();

@@ -206,10 +206,10 @@ public class CommonModeFragment extends Fragment {
 			ConnectivityManager conMgr = (ConnectivityManager) CommonModeFragment.this.activity
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-			// Network type 1 is ConnectivityManager.TYPE_WIFI and 0 is TYPE_MOBILE. Wifi wins when
-			// both are available, and each path also needs its user download setting.
-			if (conMgr.getNetworkInfo(1) != null
-					&& conMgr.getNetworkInfo(1).isAvailable()) {
+			// Wifi wins when both are available, and each path also needs its user download
+			// setting.
+			if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+					&& conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable()) {
 
 				if (Persistent.isWifiDownloadEnabled()) {
 					if (CommonFunction
@@ -228,8 +228,8 @@ public class CommonModeFragment extends Fragment {
 							MainTabActivity.class).displayDownloadErrorPopUp();
 				}
 
-			} else if (conMgr.getNetworkInfo(0) != null
-					&& conMgr.getNetworkInfo(0).isAvailable()) {
+			} else if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+					&& conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
 
 				if (Persistent.isDataDownloadEnabled()) {
 					if (CommonFunction
@@ -309,8 +309,8 @@ public class CommonModeFragment extends Fragment {
 			ConnectivityManager conMgr = (ConnectivityManager) this.activity
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			// Wifi exist and activated
-			if (conMgr.getNetworkInfo(1) != null
-					&& conMgr.getNetworkInfo(1).isAvailable()) {
+			if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null
+					&& conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable()) {
 
 				if (Persistent.isWifiDownloadEnabled()) {
 					if (CommonFunction.IsNetworkAvailable(this.activity)) {
@@ -345,8 +345,8 @@ public class CommonModeFragment extends Fragment {
 
 			}
 			// Data exist and activated
-			else if (conMgr.getNetworkInfo(0) != null
-					&& conMgr.getNetworkInfo(0).isAvailable()) {
+			else if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+					&& conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isAvailable()) {
 
 				if (Persistent.isDataDownloadEnabled()) {
 					if (CommonFunction.IsNetworkAvailable(this.activity)) {

@@ -17,6 +17,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.calvirio.lecture.R;
 import com.calvirio.lecture.database.models.Book;
+import com.calvirio.lecture.globals.Constants;
 import com.calvirio.lecture.utils.CommonFunction;
 
 /**
@@ -247,7 +248,7 @@ public class LandscapeView extends RelativeLayout implements View.OnTouchListene
             
             download.setVisibility(INVISIBLE);
         } else {
-            this.cover.setAlpha(127);
+            this.cover.setAlpha(Constants.CoverAlpha);
             // While downloading, the overlay carries the spinner. Otherwise the download button is
             // shown.
             if(book.isDownloading()) {

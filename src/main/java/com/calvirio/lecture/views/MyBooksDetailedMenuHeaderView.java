@@ -1,6 +1,7 @@
 package com.calvirio.lecture.views;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -162,7 +163,7 @@ public class MyBooksDetailedMenuHeaderView extends RelativeLayout
         this.sortButton.setOnClickListener(this.clickListener);
 
         // Quand il est en mode landscape sur cellulaires on doit faire disparaitre les bouton qui affichent la barre vers le bass
-        if(getResources().getConfiguration().orientation == 2 && !this.getResources().getBoolean(R.bool.isTablet)) {
+        if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && !this.getResources().getBoolean(R.bool.isTablet)) {
         	
         	// On cache le boutton de display
         	displayButtonLayout.setVisibility(GONE);

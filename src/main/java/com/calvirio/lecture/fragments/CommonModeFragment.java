@@ -111,11 +111,9 @@ public class CommonModeFragment extends Fragment {
 	}
 
 	protected void showArchivePopupView(Book currentBook) {
-		int bookID = currentBook.getBookID();
-		boolean isArchived = currentBook.isArchive();
 		// Kept in statics so the no-argument overload can rebuild the popup after a pause.
-		CommonModeFragment.bookID = bookID;
-		CommonModeFragment.isArchived = isArchived;
+		CommonModeFragment.bookID = currentBook.getBookID();
+		CommonModeFragment.isArchived = currentBook.isArchive();
 		showArchivePopupView();
 	}
 

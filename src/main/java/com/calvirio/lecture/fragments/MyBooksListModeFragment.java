@@ -158,8 +158,7 @@ public class MyBooksListModeFragment extends CommonModeFragment {
 		{
 			// The position is used directly as the adapter index. This holds only while the list
 			// has no header views.
-			int intPosition = position;
-			Book currentBook = adapterList.getItem(intPosition);
+			Book currentBook = adapterList.getItem(position);
 
 			MyBooksListModeFragment.this.showArchivePopupView(currentBook);
 			// Consuming the long press keeps it from also counting as a click.
@@ -174,8 +173,7 @@ public class MyBooksListModeFragment extends CommonModeFragment {
 		 */
 		public void onItemClick(AdapterView<?> parent, View view,int position, long id)
 		{
-			int intPosition = position;
-			Book currentBook = adapterList.getItem(intPosition);
+			Book currentBook = adapterList.getItem(position);
 			OnClick(currentBook);
 		}
 	};

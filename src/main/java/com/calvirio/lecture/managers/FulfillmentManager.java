@@ -117,8 +117,7 @@ public class FulfillmentManager {
 						errors.add(FulfilmentResult.ERROR_CONNECTION.name());
 					}
 
-					Uri uri = null;
-					listener.fulfillmentFinished(errors, uri);
+					listener.fulfillmentFinished(errors, null);
 				}
 
 			}

@@ -227,8 +227,7 @@ public class FulfillementTask
 				isFulfillingnNewDrm = true;
 				RBGlobal.changingAdobeUser = false;
 				
-				String err = "E_WRONG_CREDENTIALS";
-				listener.showFulfillmentError(null, err);
+				listener.showFulfillmentError(null, "E_WRONG_CREDENTIALS");
 			}
 			else
 			{
@@ -242,8 +241,7 @@ public class FulfillementTask
 					Book book = RepoManager.getInstance().books.getByID(errorDrmisation.get(0));
 					
 					listener.cleanUpFulfillment(book);
-					String err = "E_LIC_ALREADY_FULFILLED_BY_ANOTHER_USER";
-					listener.showFulfillmentError(book, err);
+					listener.showFulfillmentError(book, "E_LIC_ALREADY_FULFILLED_BY_ANOTHER_USER");
 				}
 				
 			}
@@ -454,8 +452,7 @@ public class FulfillementTask
 				else
 				{
 					listener.cleanUpFulfillment(book);
-					String err = "E_LIC_ALREADY_FULFILLED_BY_ANOTHER_USER";
-					listener.showFulfillmentError(book, err);
+					listener.showFulfillmentError(book, "E_LIC_ALREADY_FULFILLED_BY_ANOTHER_USER");
 				}
 			}
 			else

@@ -37,7 +37,7 @@ public class BookMapUtility {
 		// An empty result still gets one empty section under the "" key, so callers always have a
 		// section to show.
 		if(bookGenreMap.isEmpty()){
-			bookGenreMap.put(String.valueOf(""), new ArrayList<Book>());
+			bookGenreMap.put("", new ArrayList<Book>());
 		}
 		return bookGenreMap;
 	}
@@ -61,7 +61,7 @@ public class BookMapUtility {
 					// side-loaded books store, would match it anywhere). Otherwise the key is the
 					// trimmed, upper-cased "FIRST LAST"; for example, "Ann " and "Lee" give "ANN
 					// LEE".
-					if (contributor.getFirstName().trim().length() > 0 && CHARACTER.indexOf((contributor.getFirstName().trim().trim())) != -1) {
+					if (contributor.getFirstName().trim().length() > 0 && CHARACTER.indexOf(contributor.getFirstName().trim()) != -1) {
 						if (!bookAuthorMap.containsKey("#")) {
 							bookAuthorMap.put("#", new ArrayList<Book>());
 						}
@@ -76,7 +76,7 @@ public class BookMapUtility {
 			}
 		}
 		if(bookAuthorMap.isEmpty()){
-			bookAuthorMap.put(String.valueOf(""), new ArrayList<Book>());
+			bookAuthorMap.put("", new ArrayList<Book>());
 		}
 		return bookAuthorMap;
 	}
@@ -101,7 +101,7 @@ public class BookMapUtility {
 			}
 		}
 		if(bookTitleMap.isEmpty()){
-			bookTitleMap.put(String.valueOf(""), new ArrayList<Book>());
+			bookTitleMap.put("", new ArrayList<Book>());
 		}
 		return bookTitleMap;
 	}
@@ -110,12 +110,12 @@ public class BookMapUtility {
 	 * One section under the "" key, holding all books in their given order.
 	 */
 	public static Map<String, List<Book>> getBookRecentMap(List<Book> books){
-		Map<String, List<Book>> bookTitleMap = new TreeMap<String, List<Book>>();
-		bookTitleMap.put(String.valueOf(""), new ArrayList<Book>());
+		Map<String, List<Book>> bookRecentMap = new TreeMap<String, List<Book>>();
+		bookRecentMap.put("", new ArrayList<Book>());
 		for (Book book : books) {
-			bookTitleMap.get(String.valueOf("")).add(book);
+			bookRecentMap.get("").add(book);
 		}
-		return bookTitleMap;
+		return bookRecentMap;
 	}
 	
 }

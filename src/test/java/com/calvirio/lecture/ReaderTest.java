@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The reader jobs R1 to R7 (issue 8), signed in, on a three-chapter EPUB the test makes (a first
+ * The reader jobs R1 to R7, signed in, on a three-chapter EPUB the test makes (a first
  * chapter of several pages), opened from My Books as a user opens it.
  */
 @RunWith(RobolectricTestRunner.class)

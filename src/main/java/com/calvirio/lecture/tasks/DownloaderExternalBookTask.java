@@ -32,7 +32,7 @@ public class DownloaderExternalBookTask extends AsyncTask<String, Void, Integer>
 		this.URL = URL;
 	}
 
-	private String downloadFile(String stringURL, String destStringURL)
+	private String downloadFile(String stringURL, String destPath)
 	{
 		InputStream reader = null;
 		FileOutputStream writer = null;
@@ -42,7 +42,7 @@ public class DownloaderExternalBookTask extends AsyncTask<String, Void, Integer>
 			url.openConnection();
 
 			reader = url.openStream();
-			writer = new FileOutputStream (destStringURL);
+			writer = new FileOutputStream (destPath);
 
 			// 1024*1024 = 1,048,576 bytes are read per call.
 			byte buffer[] = new byte[1024*1024];

@@ -335,8 +335,8 @@ public class FulfillementTask
 	{
 		Integer bookID = book.getBookID();
 		// A book already in either list is not added again; the queue is only advanced.
-		boolean alreadyFulfilled = newDrmisation.contains(bookID) || errorDrmisation.contains(bookID);
-		if (alreadyFulfilled)
+		boolean alreadyQueued = newDrmisation.contains(bookID) || errorDrmisation.contains(bookID);
+		if (alreadyQueued)
 		{
 			manageQueue();
 		}

@@ -163,9 +163,7 @@ public class ScanUtility {
 			}
 			return true;
 		}else{
-			// Both branches give false, so with no new files the result is false whatever
-			// knownBooks holds.
-			return knownBooks.isEmpty() ? false : false;
+			return false;
 		}
 	}
 	
@@ -261,8 +259,8 @@ public class ScanUtility {
 					String filename = acsmValues.getAsString("file_name");
 					// The stored path points into the book storage folder under the ACSM file's
 					// own name.
-					String url = util.getBookStorageFolder().getAbsolutePath() + "/" + filename;
-					addUSBNewBook(url, acsmValues, null);
+					String bookPath = util.getBookStorageFolder().getAbsolutePath() + "/" + filename;
+					addUSBNewBook(bookPath, acsmValues, null);
 				}
 			}
 		}
@@ -566,8 +564,8 @@ public class ScanUtility {
         private final Book book;
 	    private String thumbnailURL = "";
         
-        private DownloadThumbnailTask(Book book, String imageName){
-        	this.thumbnailURL = imageName;
+        private DownloadThumbnailTask(Book book, String thumbnailURL){
+        	this.thumbnailURL = thumbnailURL;
         	this.book = book;
         }
 
@@ -694,15 +692,15 @@ public class ScanUtility {
 		@Override
 		protected Object[] doInBackground(Queue<File>... qeFiles) {
 			Queue<File> qe = qeFiles [0];
-			File iteratorValue;
+			File file;
 			ContentValues rmValues;
 			
 			Iterator<File> it = qe.iterator();
 	    	while(it.hasNext())
             {
-	    		iteratorValue = it.next();
+	    		file = it.next();
 	        	// The smaller of the two screen DPI values is used to open each queued file.
-	        	RMBook currentBook = new RMBook(iteratorValue.getAbsolutePath( ), Math.min( metrics.xdpi, metrics.ydpi ) );
+	        	RMBook currentBook = new RMBook(file.getAbsolutePath( ), Math.min( metrics.xdpi, metrics.ydpi ) );
 	        	currentBook.load( context );
 	        	if (currentBook.isLoaded())
 	        	{
@@ -714,7 +712,7 @@ public class ScanUtility {
 	        			addUSBNewBook(currentBook.getFileUrl(), rmValues, currentBook);
 	        	}
 	        	else {
-	        		addUSBNewBook(iteratorValue.getAbsolutePath( ), null, null);
+	        		addUSBNewBook(file.getAbsolutePath( ), null, null);
 	        	}
             }
 	    	

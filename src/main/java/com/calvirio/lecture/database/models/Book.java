@@ -239,9 +239,9 @@ public class Book {
             return 0;
         }
         // check that book is not already in DB (instance can be different)
-        Book newBook = RepoManager.getInstance().books.getByID(BookID);
+        Book storedBook = RepoManager.getInstance().books.getByID(BookID);
 
-        if (newBook == null) { // Insert the current book
+        if (storedBook == null) { // Insert the current book
 
             // Values above ten digits are taken as milliseconds and stored as seconds, e.g.
             // 12345678901234 becomes 12345678901.
@@ -261,7 +261,7 @@ public class Book {
         } else { // Update the current book
             // Fields still unset here are filled from the stored row before the update writes this
             // instance.
-            update(newBook);
+            update(storedBook);
 
             int result = RepoManager.getInstance().books.update(this);
             // Reloads this instance from the stored row after writing.
@@ -274,41 +274,41 @@ public class Book {
      * Merge rule: fields null or zero here take the stored value, so values already set on this
      * instance win. Archive must be non-null, since setArchive unboxes it at the end.
      */
-    private void update(Book newBook) {
-        BookID = newBook.getBookID();
+    private void update(Book storedBook) {
+        BookID = storedBook.getBookID();
 
         if (BookPath == null) {
-            BookPath = newBook.getBookPath();
+            BookPath = storedBook.getBookPath();
         }
         // Takes the stored cover path only if that file exists; the check may itself save the
         // stored book.
-        if (ImagePath == null && newBook.imagePathExist()) {
-            ImagePath = newBook.getImagePath();
+        if (ImagePath == null && storedBook.imagePathExist()) {
+            ImagePath = storedBook.getImagePath();
         }
         if (ImageURL == null) {
-            ImageURL = newBook.getImageURL();
+            ImageURL = storedBook.getImageURL();
         }
         if (IsDownloading == null) {
             // Stored null, or a first synchronisation, resets the flag to false.
-            IsDownloading = (newBook.isDownloading() == null || RBGlobal.isFirstSynchro) ? false : newBook.isDownloading();
+            IsDownloading = (storedBook.isDownloading() == null || RBGlobal.isFirstSynchro) ? false : storedBook.isDownloading();
         }
 
         if (PageCount == 0) {
-            PageCount = newBook.getPageCount();
+            PageCount = storedBook.getPageCount();
         }
         if (Summary == null) {
-            Summary = newBook.getSummary() == null ? "" : newBook.getSummary();
+            Summary = storedBook.getSummary() == null ? "" : storedBook.getSummary();
         }
 
         if (Title == null) {
-            Title = newBook.getTitle();
+            Title = storedBook.getTitle();
         }
         if (PurchaseDate == 0) {
-            PurchaseDate = newBook.getPurchaseDate();
+            PurchaseDate = storedBook.getPurchaseDate();
         }
 
         if (Format == 0) {
-            Format = newBook.getFormat();
+            Format = storedBook.getFormat();
         }
         if (ModifyDate > 9999999999L) {
             ModifyDate /= 1000;
@@ -318,8 +318,8 @@ public class Book {
         }
 
         // Account 0 on the stored row leaves this instance's account unchanged.
-        if (newBook.getAccount() != 0) {
-            setAccount(newBook.getAccount());
+        if (storedBook.getAccount() != 0) {
+            setAccount(storedBook.getAccount());
         }
 
         if (OpenedDate <= 0 || String.valueOf(OpenedDate).length() < 3) {

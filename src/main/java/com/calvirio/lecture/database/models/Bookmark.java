@@ -110,11 +110,11 @@ public class Bookmark {
         }
         // An existing row with the same book, position and locations lends its id, so
         // createOrUpdate updates it instead of inserting.
-        Bookmark newBookmark = RepoManager.getInstance().bookmarks.getByBookForSave(BookID, Position, StartLocation, EndLocation);
+        Bookmark storedBookmark = RepoManager.getInstance().bookmarks.getByBookForSave(BookID, Position, StartLocation, EndLocation);
 
-        if (newBookmark != null) {
-            id = newBookmark.getId();
-            BookID = newBookmark.getBook();
+        if (storedBookmark != null) {
+            id = storedBookmark.getId();
+            BookID = storedBookmark.getBook();
         }
         // BookID must be set before saving.
         Synchronizable = BookID.getSynchronizable();
@@ -124,9 +124,9 @@ public class Bookmark {
     public void delete() {
         // Deletes the stored row matching the same key, not necessarily this instance; does
         // nothing if none is found.
-        Bookmark newBookmark = RepoManager.getInstance().bookmarks.getByBookForSave(BookID, Position, StartLocation, EndLocation);
-        if (newBookmark != null) {
-            RepoManager.getInstance().bookmarks.delete(newBookmark);
+        Bookmark storedBookmark = RepoManager.getInstance().bookmarks.getByBookForSave(BookID, Position, StartLocation, EndLocation);
+        if (storedBookmark != null) {
+            RepoManager.getInstance().bookmarks.delete(storedBookmark);
         }
     }
 

@@ -35,9 +35,9 @@ public class BooksContributors {
 			return 0;
 		}
 
-		BooksContributors newBooksContributors = RepoManager.getInstance().booksContributors.getByBookContributor(book, contributor);
+		BooksContributors storedLink = RepoManager.getInstance().booksContributors.getByBookContributor(book, contributor);
 		// Returns 1 without inserting when the pair is already stored.
-		return (newBooksContributors == null) ? (RepoManager.getInstance().booksContributors.create(this)) : 1;
+		return (storedLink == null) ? (RepoManager.getInstance().booksContributors.create(this)) : 1;
 	}
 	
 	public Contributor getContributor(){

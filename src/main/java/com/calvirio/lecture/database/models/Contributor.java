@@ -38,12 +38,12 @@ public class Contributor {
 		
 		// Reuses the stored contributor's id when the names match, returning 1 instead of
 		// inserting a duplicate pair.
-		Contributor newContributor = RepoManager.getInstance().contributors.getByName(FirstName, LastName);
+		Contributor storedContributor = RepoManager.getInstance().contributors.getByName(FirstName, LastName);
 		
-		if (newContributor == null) {
+		if (storedContributor == null) {
 			result = RepoManager.getInstance().contributors.create(this);
 		} else {
-			id = newContributor.getId();
+			id = storedContributor.getId();
 		}
 		return result;
 	}

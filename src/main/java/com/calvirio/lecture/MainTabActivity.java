@@ -559,7 +559,7 @@ public class MainTabActivity extends TabActivity
 			PopupManager.getInstance().hideLoadingPopup();
 
 			//we check if the synchronization was successful
-			if (msg.arg1 == 0)
+			if (msg.arg1 == AutoSyncroService.SUCCESS)
 			{
 				String id = getTabHost().getCurrentTabTag();
 				Activity activity = getLocalActivityManager().getActivity(id);
@@ -596,7 +596,7 @@ public class MainTabActivity extends TabActivity
 									ArchambaultApplication.submitRMSDKOperation(closeBook);									
 								}
 
-								switchTab(0);
+								switchTab(Tab.MY_BOOKS.ordinal());
 
 								activity = getLocalActivityManager().getActivity(getTabHost().getCurrentTabTag());
 								if(activity instanceof MyBooksFragmentActivity)
@@ -608,15 +608,15 @@ public class MainTabActivity extends TabActivity
 				}
 			} 
 			else
-				if (msg.arg1 == -1)
+				if (msg.arg1 == AutoSyncroService.ERROR)
 				{
 					errorMessage.showError(getString(R.string.GENERIC_ERROR_TEXT));
 				}
 				else
 				{
-					if (msg.arg1 == -4)
+					if (msg.arg1 == AutoSyncroService.ERROR_SERVER)
 						errorMessage.showError(getString(R.string.DIALOG_NETWORK_NOT_AVAILABLE_TEXT));
-					else if (msg.arg1 == -2)
+					else if (msg.arg1 == AutoSyncroService.NETWORK_POPUP)
 						errorMessage.showError(getString(R.string.DIALOG_NETWORK_NOT_AVAILABLE_TEXT));
 					else if (msg.arg1 == ServerManager.E_WRONG_CREDENTIALS_INT)
 						errorMessage.showError("E_WRONG_CREDENTIALS");
@@ -795,7 +795,7 @@ public class MainTabActivity extends TabActivity
 		@Override
 		public void ok(Object postedObject, Integer idPopup) 
 		{
-			switchTab(0);
+			switchTab(Tab.MY_BOOKS.ordinal());
 			
 			hasMoreRedirectionQuestion = false;
 			moreRedirectionQuestion = null;
@@ -1144,7 +1144,7 @@ public class MainTabActivity extends TabActivity
 				Intent intent = new Intent(getApplicationContext(), ActivationActivity.class);		
 				startActivityForResult(intent, ACTIVATION_WEB_REQUEST);	
 				if(tabHost.getCurrentTabTag() != getString(R.string.MY_BOOKS_MY_BOOKS_TAB))
-					switchTab(0);
+					switchTab(Tab.MY_BOOKS.ordinal());
 			}
 
 			//Set this boolean to prevent problem when waking up the applications.
@@ -1686,7 +1686,7 @@ public class MainTabActivity extends TabActivity
 	 * Go back to my books and synchronize after a purchase.
 	 */
 	private void purchaseRedirection(){
-		switchTab(0);
+		switchTab(Tab.MY_BOOKS.ordinal());
 		//refresh from ebook purchase, now get new ebook...
 		if(CommonFunction.IsNetworkAvailable(this))
 		{
@@ -2281,7 +2281,7 @@ public class MainTabActivity extends TabActivity
 	 */
 	public void switchToHomeForArchives(Book book)
 	{
-		switchTab(0);
+		switchTab(Tab.MY_BOOKS.ordinal());
 		String id = getTabHost().getCurrentTabTag();
 		Activity activity = getLocalActivityManager().getActivity(id);
 		if(activity instanceof MyBooksFragmentActivity)
@@ -2294,7 +2294,7 @@ public class MainTabActivity extends TabActivity
 	 */
 	public void switchToHomeForDelete(Book book)
 	{
-		switchTab(0);		
+		switchTab(Tab.MY_BOOKS.ordinal());		
 		if(RBGlobal.currentBook != null)
 			RBGlobal.currentBook.delete();					
 

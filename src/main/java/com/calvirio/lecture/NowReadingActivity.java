@@ -3002,11 +3002,11 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
           if (verifyLinkHit(x, y)) {
             m_pageTurnerOld.dismissNavigationBar();
             String data = m_highlightedLink.getData();
-            // Link type 1 is followed as a location in the book. Type 2 is opened as a URI by
-            // another app, and the tap is dropped if no app can handle it.
-            if (m_highlightedLink.getType() == 1) {
+            // An internal link is followed as a location in the book. A URI is opened by another
+            // app, and the tap is dropped if no app can handle it.
+            if (m_highlightedLink.getType() == RMLinkInfo.RMLinkInfoTypes.INTERNAL) {
               m_pageTurnerOld.setCurrentPage(data);
-            } else if (m_highlightedLink.getType() == 2) {
+            } else if (m_highlightedLink.getType() == RMLinkInfo.RMLinkInfoTypes.URI) {
               try {
                 getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data)));
               } catch (ActivityNotFoundException anf) {
@@ -3438,15 +3438,15 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
     @Override
     public void onPageScrollStateChanged(int state) {
       RMLog.d(TAG, "onPageScrollStateChanged() called: ");
-      // State 0 is idle, 1 dragging and 2 settling. isTurning is true in every state but idle.
+      // isTurning is true in every state but idle.
       isTurning = true;
-      if (state == 0) { // idle
+      if (state == PageTurnerOld.SCROLL_STATE_IDLE) {
         RMLog.d(TAG, "state == SCROLL_STATE_IDLE");
         isTurning = false;
         RMLog.d(TAG, "state == SCROLL_STATE_IDLE");
-      } else if (state == 1) { // dragging
+      } else if (state == PageTurnerOld.SCROLL_STATE_DRAGGING) {
         RMLog.d(TAG, "state == SCROLL_STATE_DRAGGING");
-      } else if (state == 2) { // settling
+      } else if (state == PageTurnerOld.SCROLL_STATE_SETTLING) {
         RMLog.d(TAG, "state == SCROLL_STATE_SETTLING");
       } else {
         RMLog.d(TAG, "state unknown!!");

@@ -82,7 +82,7 @@ public class ReaderSettingsActivity extends Activity implements SeekBar.OnSeekBa
             switch (v.getId()) {
                 // if minus text font selected
                 case R.id.settings_size_left_button:
-                    if (currentSize > 0) {
+                    if (currentSize > DEFAULT_SIZE) {
                         currentSize--;
                         selectSize();
                     }

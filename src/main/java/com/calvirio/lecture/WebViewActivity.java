@@ -492,7 +492,7 @@ public class WebViewActivity extends Activity {
 		} else if (this.pageToLoad == PageToLoad.NEWS) {
 			MainTabActivity mainTab = CommonFunction.FindActivity(WebViewActivity.this,
 					MainTabActivity.class);
-			mainTab.switchTab(0);
+			mainTab.switchTab(RBGlobal.Tab.MY_BOOKS.ordinal());
 			this.pageToLoad = PageToLoad.NONE;
 		} else if (this.pageToLoad == PageToLoad.IMPORTATION) {
 			ArchambaultTracker.getInstance()

@@ -35,7 +35,7 @@ public class WelcomeActivity extends Activity
         case R.id.welcome_textview_9:
           // From API 14 the tutorial opens inside WebViewActivity. Older versions open the same
           // URL in the external browser.
-          if (Build.VERSION.SDK_INT >= 14) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Intent i = new Intent(WelcomeActivity.this.getApplicationContext(), WebViewActivity.class);
             // The page is passed as an ordinal, which WebViewActivity indexes into
             // PageToLoad.values().

@@ -3547,13 +3547,13 @@ public class ReadActivity extends FragmentActivity implements
 						// Follow the link.
 						String dest = m_highlightedLink.getData();
 
-						// Type 1 links jump inside the book. Type 2 links open their destination
+						// Internal links jump inside the book. URI links open their destination
 						// with ACTION_VIEW, and an error is shown when no app can handle it.
-						if (m_highlightedLink.getType() == 1) {
+						if (m_highlightedLink.getType() == RMLinkInfo.RMLinkInfoTypes.INTERNAL) {
 
 							Log.w(TAG, "zzzz onSingleTapConfirmed !!!!!");
 							m_pageTurner.setCurrentPage(dest);
-						} else if (m_highlightedLink.getType() == 2) {
+						} else if (m_highlightedLink.getType() == RMLinkInfo.RMLinkInfoTypes.URI) {
 
 							try {
 								PageView.this.getContext().startActivity(

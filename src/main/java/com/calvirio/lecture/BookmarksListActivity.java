@@ -159,7 +159,7 @@ public class BookmarksListActivity extends Activity {
 			final com.calvirio.lecture.database.models.Bookmark bookmark = (com.calvirio.lecture.database.models.Bookmark)bookmarkListView.getItemAtPosition(pos);
 			getParent().getIntent().putExtra("HIGHLIGHT_REDIRECTION_PAGE", bookmark.getPosition());
 			((ArchambaultApplication)getApplication()).m_searchResult = null;
-			final NowReadingGroupActivity parentActivity = (NowReadingGroupActivity)CommonFunction.FindActivity(BookmarksListActivity.this, NowReadingGroupActivity.class);
+			final NowReadingGroupActivity parentActivity = CommonFunction.FindActivity(BookmarksListActivity.this, NowReadingGroupActivity.class);
 			parentActivity.onBackPressed();
 		}
 	};
@@ -185,12 +185,12 @@ public class BookmarksListActivity extends Activity {
 			
 			// Opens the note in whichever group activity hosts this screen,
 			// NowReadingGroupActivity first.
-			final Activity activity = CommonFunction.FindActivity(BookmarksListActivity.this, NowReadingGroupActivity.class);
-			if (activity != null) {
-				((NowReadingGroupActivity)activity).selectView(NoteActivity.class.getSimpleName(), bookmarkId, 3);
+			final NowReadingGroupActivity readingGroup = CommonFunction.FindActivity(BookmarksListActivity.this, NowReadingGroupActivity.class);
+			if (readingGroup != null) {
+				readingGroup.selectView(NoteActivity.class.getSimpleName(), bookmarkId, 3);
 			} else {
-				final Activity activity2 = CommonFunction.FindActivity(BookmarksListActivity.this, MoreGroupActivity.class);
-				((MoreGroupActivity)activity2).selectView(NoteActivity.class.getSimpleName(), bookmarkId);
+				final MoreGroupActivity moreGroup = CommonFunction.FindActivity(BookmarksListActivity.this, MoreGroupActivity.class);
+				moreGroup.selectView(NoteActivity.class.getSimpleName(), bookmarkId);
 			}
 		}
 	};
@@ -202,7 +202,7 @@ public class BookmarksListActivity extends Activity {
 			// what is the bookmark id passed through setInputContent.
 			isDeletePopupViewOpenned = false;
 			currentBookmarkSelected = -1;
-			final int bookmarkId = (Integer)what;
+			final int bookmarkId = what;
 			for (int i = 0; i< bookmarkList.size(); i++) {
 				if (bookmarkList.get(i).getId() == bookmarkId) {
 					// The bookmark is flagged and saved rather than deleted, then removed from the

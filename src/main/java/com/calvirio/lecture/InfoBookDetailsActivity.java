@@ -189,7 +189,7 @@ public class InfoBookDetailsActivity extends Activity {
 						};
 						ArchambaultApplication.submitRMSDKOperation(closeBook);
 					}
-					((MainTabActivity) CommonFunction.FindActivity(InfoBookDetailsActivity.this, MainTabActivity.class)).switchToHomeForArchives(currentBook);
+					CommonFunction.FindActivity(InfoBookDetailsActivity.this, MainTabActivity.class).switchToHomeForArchives(currentBook);
 					finish();
 				}
 
@@ -328,7 +328,7 @@ public class InfoBookDetailsActivity extends Activity {
 
 		// The popup is attached to the enclosing MainTabActivity, so this screen must be hosted
 		// inside one.
-		deletedQuestion = new QuestionPopupView((MainTabActivity) CommonFunction.FindActivity(this, MainTabActivity.class), questionListener, true);
+		deletedQuestion = new QuestionPopupView(CommonFunction.FindActivity(this, MainTabActivity.class), questionListener, true);
 		deletedQuestion.setInformations(
 				getText(R.string.DIALOG_DELETE_BOOK_TITLE).toString(),
 				getText(R.string.DIALOG_DELETE_BOOK_TEXT).toString(),
@@ -394,7 +394,7 @@ public class InfoBookDetailsActivity extends Activity {
 				};
 				ArchambaultApplication.submitRMSDKOperation(closeBook);
 			}
-			((MainTabActivity) CommonFunction.FindActivity(this, MainTabActivity.class)).switchToHomeForDelete(currentBook);
+			CommonFunction.FindActivity(this, MainTabActivity.class).switchToHomeForDelete(currentBook);
 			finish();
 		}
 	}

@@ -37,7 +37,7 @@ public class MoreGroupActivity extends RBTabGroupActivity {
         if (savedInstanceState != null){
         	// Restores the id stack saved in onSaveInstanceState, so the screens can be pushed
         	// again below.
-        	moreGroupList =(ArrayList<String>) savedInstanceState.getStringArrayList(SAVED_ARRAY_LIST);
+        	moreGroupList = savedInstanceState.getStringArrayList(SAVED_ARRAY_LIST);
         	idArchive = savedInstanceState.getInt(SAVED_BOOK);
         	bookmarkId = savedInstanceState.getInt(SAVED_BOOKMARK_ID);
         	RBGlobal.currentTab = RBGlobal.Tab.MORE;

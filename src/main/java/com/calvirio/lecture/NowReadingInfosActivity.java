@@ -109,8 +109,7 @@ public class NowReadingInfosActivity extends TabActivity {
 
 	@Override
 	protected void onStart() {
-		((MainTabActivity) CommonFunction.FindActivity(this,
-				MainTabActivity.class)).showTabBar();
+		CommonFunction.FindActivity(this, MainTabActivity.class).showTabBar();
 		// Analytics uses the global current book, not this activity's currentBook field.
 		String authorsAndTitle = CommonFunction
 				.createAuthorsTitleStringForAnalytics(

@@ -90,7 +90,7 @@ public class RBTabGroupActivity extends TabGroupActivity {
 		  else {
 			  activity = getLocalActivityManager().getActivity(mIdList.get(0));
 		  }
-		  ((MainTabActivity)CommonFunction.FindActivity(activity, MainTabActivity.class)).switchTab(RBGlobal.Tab.MY_BOOKS.ordinal());			  
+		  CommonFunction.FindActivity(activity, MainTabActivity.class).switchTab(RBGlobal.Tab.MY_BOOKS.ordinal());			  
 	  } else {		    
 	    // An empty stack ends the group, reopening the main tabs first when the device is
 	    // activated.

@@ -77,7 +77,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 			}
 
 			// This runs even when the block above threw, so a tap always leaves the search screen.
-			NowReadingGroupActivity parentActivity = (NowReadingGroupActivity) CommonFunction
+			NowReadingGroupActivity parentActivity = CommonFunction
 					.FindActivity(SearchActivity.this,
 							NowReadingGroupActivity.class);
 			parentActivity.onBackPressed();
@@ -98,7 +98,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 			switch (v.getId()) {
 			case R.id.now_reading_searchbar_done:
 				aReader.m_searchResult = null;
-				NowReadingGroupActivity parentActivity = (NowReadingGroupActivity) CommonFunction
+				NowReadingGroupActivity parentActivity = CommonFunction
 						.FindActivity(SearchActivity.this,
 								NowReadingGroupActivity.class);
 				parentActivity.onBackPressed();
@@ -177,9 +177,7 @@ public class SearchActivity extends Activity implements View.OnClickListener {
 
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		currentResult = new ArrayList<SearchResult>();
-		MainTabActivity parentActivity = (MainTabActivity) CommonFunction
-				.FindActivity(this, MainTabActivity.class);
-		((MainTabActivity) parentActivity).showTabBar();
+		CommonFunction.FindActivity(this, MainTabActivity.class).showTabBar();
 
 		//previous state and recovery step
 		String searchWord;

@@ -164,7 +164,7 @@ public final class SignedIn {
 	public static <T extends Activity> ActivityController<T> startedForResult(Activity parent, Class<T> type) {
 		ShadowActivity.IntentForResult started;
 		do {
-			started = shadowOf((Activity) parent).getNextStartedActivityForResult();
+			started = shadowOf(parent).getNextStartedActivityForResult();
 			assertTrue("no " + type.getSimpleName() + " started", started != null);
 		} while (!started.intent.getComponent().getClassName().equals(type.getName()));
 		if (controller != null && parent == controller.get()) controller.pause().stop();

@@ -1157,32 +1157,32 @@ public class PageTurnerOld extends ViewGroup implements PageViewEventListener {
 	
 	public String getStartOfCurrentView() {
 		ItemInfo i = getCurrentItem();
-		return (String) (i != null ? i.startLocation : "");
+		return i != null ? i.startLocation : "";
 	}
 	
 	public String getEndOfCurrentView() {
 		ItemInfo i = getCurrentItem();
-		return (String) (i != null ? i.endLocation : "");
+		return i != null ? i.endLocation : "";
 	}
 
 	public String getStartOfPreviousView() {
 		ItemInfo i = getPreviousItem();
-		return (String) (i != null ? i.startLocation : "");
+		return i != null ? i.startLocation : "";
 	}
 	
 	public String getEndOfPreviousView() {
 		ItemInfo i = getPreviousItem();
-		return (String) (i != null ? i.endLocation : "");
+		return i != null ? i.endLocation : "";
 	}
 
 	public String getStartOfNextView() {
 		ItemInfo i = getNextItem();
-		return (String) (i != null ? i.startLocation : "");
+		return i != null ? i.startLocation : "";
 	}
 	
 	public String getEndOfNextView() {
 		ItemInfo i = getNextItem();
-		return (String) (i != null ? i.endLocation : "");
+		return i != null ? i.endLocation : "";
 	}
 
     public void disableCurrentViewHighlight() {

@@ -410,7 +410,7 @@ public class ReadActivity extends FragmentActivity implements
 			// maxMemory() is in bytes, and dividing by 1024 gives the cache budget in kilobytes.
 			// The budget is an eighth of the heap limit, so a 64 MB heap gives 8192 KB.
 			final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
-			final int cacheSize = (int) (maxMemory / 8);
+			final int cacheSize = maxMemory / 8;
 			m_memoryCache = new LruCache<String, RMSurface>(cacheSize) {
 				@Override
 				protected int sizeOf(String key, RMSurface surface) {

@@ -97,7 +97,7 @@ public class Helper {
 				x -= pointLocation.x;
 				y -= pointLocation.y;
 
-				long[] hitResults = { (long) 0, (long) 0, (long) 0 };
+				long[] hitResults = { 0, 0, 0 };
 				RMLocation wordLocation = null;
 				RMLocation startLocation2 = null, endLocation2 = null;
 				boolean success = true;

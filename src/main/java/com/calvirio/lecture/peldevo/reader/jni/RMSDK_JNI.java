@@ -141,7 +141,7 @@ public final class RMSDK_JNI {
             // Get a preferences object used to store our preferences 
             SharedPreferences prefs = ((ArchambaultApplication)getContext()).getSharedPreferences(
                             "viewerPreferences", Context.MODE_PRIVATE);
-            androidID = (String) prefs.getString(RMSDK_JNI.ANDROID_ID, "");
+            androidID = prefs.getString(RMSDK_JNI.ANDROID_ID, "");
 
             if (androidID == "") {
                 // Generate random ID

@@ -44,10 +44,10 @@ public class SurfaceCache {
             SoftReference<RMSurface>    sr = null;
             if (cache.size() > 0) {
                 // return the first SoftReference<RMSurface> object we come to
-                sr = (SoftReference<RMSurface>) cache.elementAt(0);
+                sr = cache.elementAt(0);
                 // Remove the SoftReference<RMSurface> from the cache
                 cache.remove(0);
-                surf = (RMSurface) sr.get();
+                surf = sr.get();
             } 
             return surf;
         }
@@ -141,7 +141,7 @@ public class SurfaceCache {
                     // either way.
                     synchronized (cache) {
                         try {
-                            ((RMSurface) (surfRef.get())).getBitmap().recycle();
+                            surfRef.get().getBitmap().recycle();
                         } catch (NullPointerException e) {
                             // Referent already cleared
                         }

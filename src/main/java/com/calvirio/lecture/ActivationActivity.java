@@ -111,7 +111,7 @@ public class ActivationActivity extends Activity {
 		public void onClick(final View v) {
 			// Offline, no task is started and no loading popup is shown, only the error popup.
 			if (CommonFunction.IsNetworkAvailable(ActivationActivity.this)) {
-				task = new ActivationTask(editTextEmail.getText().toString(), editTextPassword.getText().toString(), onsynchroTaskListener);
+				task = new ActivationTask(editTextEmail.getText().toString(), editTextPassword.getText().toString(), onActivateListener);
 				task.execute();
 				PopupManager.getInstance().showLoadingPopup(ActivationActivity.this);
 			}else{
@@ -130,7 +130,7 @@ public class ActivationActivity extends Activity {
 	};
 	
 	ActivationTask task;
-	private final OnActivateListener onsynchroTaskListener = new OnActivateListener() {
+	private final OnActivateListener onActivateListener = new OnActivateListener() {
 		@Override
 		public void onSuccess(final String ereaderlogin, final String ereaderpwd) {
 			// The stored user pairs the task's login and password with the email typed in the

@@ -167,10 +167,10 @@ public class BookmarksListActivity extends Activity {
 	private final AdapterView.OnItemLongClickListener bookmarkLongClickListener = new AdapterView.OnItemLongClickListener() {
 
 		@Override
-		public boolean onItemLongClick(final AdapterView<?> paramAdapterView,
-				final View paramView, final int paramInt, final long paramLong) {
+		public boolean onItemLongClick(final AdapterView<?> parent,
+				final View view, final int position, final long id) {
 			// Returning true consumes the long press, so the item click does not also fire.
-			final Bookmark b = bookmarkAdapter.getItem(paramInt);
+			final Bookmark b = bookmarkAdapter.getItem(position);
 			showDeletePopupView(b.getId());
 			return true;
 		}

@@ -2308,13 +2308,13 @@ public class MainTabActivity extends TabActivity
 
 	/**
 	 * Change the text color of the button "Now reading".
-	 * @param theme the new color.
+	 * @param color the new color.
 	 */
-	public void changeReadingTabTextColor(int theme)
+	public void changeReadingTabTextColor(int color)
 	{		
 		RelativeLayout tabView = (RelativeLayout)tabHost.getTabWidget().getChildAt(1);
 		TextView textView= (TextView)tabView.getChildAt(0);
-		textView.setTextColor(theme);
+		textView.setTextColor(color);
 	}	
 
 	/**

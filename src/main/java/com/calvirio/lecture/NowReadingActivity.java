@@ -2443,36 +2443,36 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
         }
 
         final int NECESSARY_MIN = 48; // minimum touch target size in dp
-        float lE = leadingRect.left, lB = leadingRect.bottom;
-        float tE = trailingRect.right, tB = trailingRect.bottom;
+        float leadingX = leadingRect.left, leadingY = leadingRect.bottom;
+        float trailingX = trailingRect.right, trailingY = trailingRect.bottom;
 
         // Drop leading handle at bottom-left corner of leadingRect
         Bitmap leadingHandle = BitmapFactory.decodeResource(this.getResources(), R.drawable.text_select_handle_left);
         // Handles are shrunk by the zoom factor because the canvas matrix scales them back up.
         // This keeps them a constant size on screen.
         leadingHandle = Bitmap.createScaledBitmap(leadingHandle, (int) (leadingHandle.getWidth() / mCurrZoomFactor), (int) (leadingHandle.getHeight() / mCurrZoomFactor), false);
-        mAnnotationCanvas.drawBitmap(leadingHandle, lE - leadingHandle.getWidth(), lB, new Paint());
+        mAnnotationCanvas.drawBitmap(leadingHandle, leadingX - leadingHandle.getWidth(), leadingY, new Paint());
 
         // Drop trailing handle at bottom-right corner of trailingRect
         Bitmap trailingHandle = BitmapFactory.decodeResource(this.getResources(), R.drawable.text_select_handle_right);
         trailingHandle = Bitmap.createScaledBitmap(trailingHandle, (int) (trailingHandle.getWidth() / mCurrZoomFactor), (int) (trailingHandle.getHeight() / mCurrZoomFactor), false);
-        mAnnotationCanvas.drawBitmap(trailingHandle, tE, tB, new Paint());
+        mAnnotationCanvas.drawBitmap(trailingHandle, trailingX, trailingY, new Paint());
 
         // Determine hit boxes (padded up to 48 x 48-dp squares) so they're
         // uniform across different devices with varying density/DPI
-        float hDim = leadingHandle.getWidth(), vDim = leadingHandle.getHeight();
+        float handleWidth = leadingHandle.getWidth(), handleHeight = leadingHandle.getHeight();
         int dpi = metrics.densityDpi;
         // dpiScalar is an integer density ratio: 320 dpi gives 2, 480 gives 3, and 240 truncates
         // to 1.
         int dpiScalar = dpi / 160;
-        float phDim = hDim / dpiScalar, pvDim = vDim / dpiScalar;
+        float handleWidthDp = handleWidth / dpiScalar, handleHeightDp = handleHeight / dpiScalar;
         // Example at 320 dpi: a 44 px handle is 22 dp, leaving (48 - 22) / 2 = 13 dp of padding
         // per side, or 26 px. The hit box is then 44 + 52 = 96 px wide. A handle already wider
         // than 48 dp gets no padding.
-        float diffX = (NECESSARY_MIN - phDim) / 2, diffY = (NECESSARY_MIN - pvDim) / 2;
-        float alotX = diffX * dpiScalar, alotY = diffY * dpiScalar;
-        float posXOverlap = (alotX < 0) ? 0 : alotX;
-        float posYOverlap = (alotY < 0) ? 0 : alotY;
+        float diffX = (NECESSARY_MIN - handleWidthDp) / 2, diffY = (NECESSARY_MIN - handleHeightDp) / 2;
+        float paddingX = diffX * dpiScalar, paddingY = diffY * dpiScalar;
+        float posXOverlap = (paddingX < 0) ? 0 : paddingX;
+        float posYOverlap = (paddingY < 0) ? 0 : paddingY;
         mOrigHandleBoxWidth = leadingHandle.getWidth() + 2 * posXOverlap;
         mOrigHandleBoxHeight = leadingHandle.getHeight() + 2 * posYOverlap;
 
@@ -2480,9 +2480,9 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
         posXOverlap /= mCurrZoomFactor;
         posYOverlap /= mCurrZoomFactor;
         m_leadingHandleBox = new RectF();
-        m_leadingHandleBox.set(lE - leadingHandle.getWidth() - posXOverlap, lB - posYOverlap, lE + posXOverlap, lB + leadingHandle.getHeight() + posYOverlap);
+        m_leadingHandleBox.set(leadingX - leadingHandle.getWidth() - posXOverlap, leadingY - posYOverlap, leadingX + posXOverlap, leadingY + leadingHandle.getHeight() + posYOverlap);
         m_trailingHandleBox = new RectF();
-        m_trailingHandleBox.set(tE - posXOverlap, tB - posYOverlap, tE + trailingHandle.getWidth() + posXOverlap, tB + trailingHandle.getHeight() + posYOverlap);
+        m_trailingHandleBox.set(trailingX - posXOverlap, trailingY - posYOverlap, trailingX + trailingHandle.getWidth() + posXOverlap, trailingY + trailingHandle.getHeight() + posYOverlap);
       }
     }
 
@@ -2851,9 +2851,9 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
               String dragStartLocation = dragLocation.getStartLocation(), dragEndLocation = dragLocation.getEndLocation();
 
               // Set comparison flags
-              Boolean startLast = (mBookAdapter.compareLocations(dragStartLocation, startStartLocation) < 0);
+              Boolean startEarlierToFirst = (mBookAdapter.compareLocations(dragStartLocation, startStartLocation) < 0);
               Boolean startLaterToFirst = (mBookAdapter.compareLocations(dragStartLocation, startStartLocation) > 0);
-              Boolean endLastToFirst = (mBookAdapter.compareLocations(dragEndLocation, startEndLocation) < 0);
+              Boolean endEarlierToFirst = (mBookAdapter.compareLocations(dragEndLocation, startEndLocation) < 0);
               Boolean endLaterToFirst = (mBookAdapter.compareLocations(dragEndLocation, startEndLocation) > 0);
 
               // Determine what text to select, given the originally selected TextRange and the single word currently being touched
@@ -2866,7 +2866,7 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
               // nothing changes.
               if (dragStartLocation.equals(startStartLocation) && dragEndLocation.equals(startEndLocation)) { // Touching the original word keeps it
                 selectionRegion = startSelection;
-              } else if (startLast) {
+              } else if (startEarlierToFirst) {
                 if (m_touchedHandleBox == TouchedHandle.TRAILING_HANDLE) {
                   // The trailing handle crossed the start: it becomes the leading handle
                   selectionRegion = new TextRange(dragStartLocation, startStartLocation);
@@ -2877,7 +2877,7 @@ public class NowReadingActivity extends FragmentActivity implements EditBookmark
                 } else { // Assume LEADING_HANDLE
                   selectionRegion = new TextRange(dragStartLocation, startEndLocation);
                 }
-              } else if (startLaterToFirst && endLastToFirst) {
+              } else if (startLaterToFirst && endEarlierToFirst) {
                 if (m_touchedHandleBox == TouchedHandle.LEADING_HANDLE) {
                   selectionRegion = new TextRange(dragStartLocation, startEndLocation);
                 } else if (m_touchedHandleBox == TouchedHandle.TRAILING_HANDLE) {

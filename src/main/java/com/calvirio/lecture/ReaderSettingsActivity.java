@@ -559,16 +559,16 @@ public class ReaderSettingsActivity extends Activity implements SeekBar.OnSeekBa
 		}
 
 		@Override
-		public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-			return getCustomView(position, cnvtView, prnt);
+		public View getDropDownView(int position, View convertView, ViewGroup parent) {
+			return getCustomView(position, convertView, parent);
 		}
 
 		/**
 		 * A new row is inflated on every call and convertView is not reused.
 		 */
 		@Override
-		public View getView(int pos, View cnvtView, ViewGroup prnt) {
-			View layout = getLayoutInflater().inflate(R.layout.view_item_row_font_spinner,prnt,false);
+		public View getView(int pos, View convertView, ViewGroup parent) {
+			View layout = getLayoutInflater().inflate(R.layout.view_item_row_font_spinner,parent,false);
 			TextView main_text = (TextView) layout.findViewById(R.id.font_spinner_name);
 			main_text.setText(getResources().getStringArray(R.array.fonts_array)[pos]);
 

@@ -9,10 +9,10 @@ import com.calvirio.lecture.peldevo.reader.jni.RMBook;
 public class RBRMBook extends RMBook
 {
     
-    public RBRMBook( String m_bookFileName, float minLineHeightForOutlines )
+    public RBRMBook( String fileUrl, float dpi )
     {
         
-        super(m_bookFileName, minLineHeightForOutlines);
+        super(fileUrl, dpi);
     }
     
     

@@ -503,18 +503,18 @@ public class PageTurnerOld extends ViewGroup implements PageViewEventListener {
         ii.object = mPageTurnerAdapter.instantiateCurrentItem(this);
         ((NowReadingActivity.PageView)ii.object).setPageViewEventListener(this);
         
-		int dx;
+		int scrollDirection;
         // RTL = -1, LTR = 1
         if (mBookAdapter.isRightToLeft()) {
-            dx = -1;
+            scrollDirection = -1;
         }
         else {
-            dx = 1;
+            scrollDirection = 1;
         }
 
        // Pages sit one screen plus one gutter apart. With a 1080 px screen and a 20 px gutter that
        // is 1100 px, toward positive x for left-to-right books and negative x for right-to-left.
-       int dest = SCREEN_WIDTH + mGutterWidth;
+       int pageStep = SCREEN_WIDTH + mGutterWidth;
         if (position < 0) {
             // add at end of list
 
@@ -523,7 +523,7 @@ public class PageTurnerOld extends ViewGroup implements PageViewEventListener {
                 // take scrollOffset for preceding page
                 int prevPageScrollOffset = mItems.get(mItems.size() - 1).scrollOffset;
                 // place the new page one page width after it, in reading direction
-                ii.scrollOffset = prevPageScrollOffset + (dest * dx);
+                ii.scrollOffset = prevPageScrollOffset + (pageStep * scrollDirection);
             }
             else {
                 ii.scrollOffset = 0;
@@ -542,13 +542,13 @@ public class PageTurnerOld extends ViewGroup implements PageViewEventListener {
             int i;
             int dataStartLocation = position;
             // Offsets are rebuilt backward from the page after the insert point, each one page
-            // width earlier in reading direction. With the following page at 0, dest 1100 and a
-            // left-to-right book, the new page gets -1100 and the one before it -2200. So a
+            // width earlier in reading direction. With the following page at 0, a pageStep of 1100
+            // and a left-to-right book, the new page gets -1100 and the one before it -2200. So a
             // position argument needs a page already sitting at position + 1.
             for (i = dataStartLocation; i >= 0; i--) {
                 ItemInfo iInfo = mItems.get(i);
                 // move one page width back from the followingPageScrollOffset
-                iInfo.scrollOffset = followingPageScrollOffset - (dest * dx);
+                iInfo.scrollOffset = followingPageScrollOffset - (pageStep * scrollDirection);
                 followingPageScrollOffset = iInfo.scrollOffset;
             }
         }

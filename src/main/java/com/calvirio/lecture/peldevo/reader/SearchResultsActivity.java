@@ -32,14 +32,14 @@ public class SearchResultsActivity extends ListActivity {
     private static final String TAG = "DL Reader [SearchResultsActivity] ";
 
     /**
-     * Each search call asks for ONE occurrence, so this caps the matches added per run at 20.
+     * Each search call asks for one occurrence, so this caps the matches added per run at 20.
      */
     private final int SEARCH_RESULTS_TO_GET = 20;
     /**
      * Up to 50 chars before the match, and 50 after the term, are taken as context.
      */
     private final int CONTEXT_CHARS_TO_GET = 50;
-    private final int ONE = 1;
+    private final int OCCURRENCES_PER_SEARCH = 1;
 
     /**
      * These flags are cleared when a direction runs out and set back to true for each new query.
@@ -191,7 +191,7 @@ public class SearchResultsActivity extends ListActivity {
                             currentResult = searchTextForwards(nextSearchStart,
                                     dlreader.currentBook.getEndLocation(),
                                     RMSearchFlags.IGNORE_ACCENTS, searchTerm,
-                                    ONE, CONTEXT_CHARS_TO_GET);
+                                    OCCURRENCES_PER_SEARCH, CONTEXT_CHARS_TO_GET);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -200,7 +200,7 @@ public class SearchResultsActivity extends ListActivity {
                         // search also leaves null and is then treated as exhausted.
                         if (currentResult != null) {
                             if (currentResult.size() != 0) {
-                                // Counts calls that returned matches; with ONE occurrence per call
+                                // Counts calls that returned matches; with one occurrence per call
                                 // this equals matches found.
                                 newSearchResultsFound++;
 
@@ -234,7 +234,7 @@ public class SearchResultsActivity extends ListActivity {
                                     previousSearchStart,
                                     dlreader.currentBook.getBeginningLocation(),
                                     RMSearchFlags.IGNORE_ACCENTS
-                                            | RMSearchFlags.BACK, searchTerm, ONE,
+                                            | RMSearchFlags.BACK, searchTerm, OCCURRENCES_PER_SEARCH,
                                     CONTEXT_CHARS_TO_GET);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -301,7 +301,7 @@ public class SearchResultsActivity extends ListActivity {
                                         dlreader.currentBook.getBeginningLocation(),
                                         RMSearchFlags.IGNORE_ACCENTS
                                                 | RMSearchFlags.BACK, searchTerm,
-                                        ONE, CONTEXT_CHARS_TO_GET);
+                                        OCCURRENCES_PER_SEARCH, CONTEXT_CHARS_TO_GET);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -339,7 +339,7 @@ public class SearchResultsActivity extends ListActivity {
                                 currentResult = searchTextForwards(nextSearchStart,
                                         dlreader.currentBook.getEndLocation(),
                                         RMSearchFlags.IGNORE_ACCENTS, searchTerm,
-                                        ONE, CONTEXT_CHARS_TO_GET);
+                                        OCCURRENCES_PER_SEARCH, CONTEXT_CHARS_TO_GET);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

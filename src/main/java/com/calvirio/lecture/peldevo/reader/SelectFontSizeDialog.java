@@ -65,8 +65,8 @@ public class SelectFontSizeDialog extends DialogFragment {
     }
 
     private void resetFontButtons() {
-        final int childIndex = fontButtons.getChildCount();
-        for (int i = 0; i < childIndex; i++) {
+        final int childCount = fontButtons.getChildCount();
+        for (int i = 0; i < childCount; i++) {
             // Assumes every child of fontButtons is a TextView, as created in onCreateView.
             TextView text = (TextView) fontButtons.getChildAt(i);
             text.setTextColor(FONT_BUTTON_DEFAULT_COLOR);

@@ -31,11 +31,11 @@ public class Helper {
 		String startLocation = null, endLocation = null;
 		switch (aReader.currentBook.getMimeType()) {
 			case EPUB:
-				String strContains = aReader.currentBook.hitTest(x, y, RMHitTestFlags.NONE);
-				if (!TextUtils.isEmpty(strContains)) {
+				String hitBookmark = aReader.currentBook.hitTest(x, y, RMHitTestFlags.NONE);
+				if (!TextUtils.isEmpty(hitBookmark)) {
 					RMLocation hitLocation = null;
 					try {
-						hitLocation = aReader.currentBook.getLocationFromBookmark(strContains);
+						hitLocation = aReader.currentBook.getLocationFromBookmark(hitBookmark);
 					} catch (Exception e) {
 						e.printStackTrace();
 						BugSenseHandler.sendException(e);

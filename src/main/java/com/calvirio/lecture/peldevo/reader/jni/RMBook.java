@@ -1056,23 +1056,23 @@ public class RMBook {
     public RMLinkInfo[] getPageLinks() {
         ArrayList<RMLinkInfo> allLinksArrayList = new ArrayList<RMLinkInfo>();
         RMLinkInfo link;
-        int iterator = 0;
+        int linkIndex = 0;
 
         // Get internal links first
-        link = getInternalLinkNative(mNativeHandle, iterator);
+        link = getInternalLinkNative(mNativeHandle, linkIndex);
         while (link != null) {
             allLinksArrayList.add(link);
-            iterator++;
-            link = getInternalLinkNative(mNativeHandle, iterator);
+            linkIndex++;
+            link = getInternalLinkNative(mNativeHandle, linkIndex);
         }
 
         // Get external links next
-        iterator = 0;
-        link = getExternalLinkNative(mNativeHandle, iterator);
+        linkIndex = 0;
+        link = getExternalLinkNative(mNativeHandle, linkIndex);
         while (link != null) {
             allLinksArrayList.add(link);
-            iterator++;
-            link = getExternalLinkNative(mNativeHandle, iterator);
+            linkIndex++;
+            link = getExternalLinkNative(mNativeHandle, linkIndex);
         }
 
         // With no links this is a zero-length array, never null.

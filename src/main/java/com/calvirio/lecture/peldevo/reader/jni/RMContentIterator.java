@@ -37,12 +37,12 @@ public class RMContentIterator {
         // the following single-whitespace chunks to be skipped. Example: chunks "ab", " ", " ",
         // "cd" with n=3 give "ab cd".
         RMLog.d("[DLReader]", "Entered RMContentIterator.getNextNChars");
-        int charsGathered = 0;
+        int chunksGathered = 0;
         StringBuilder sb = new StringBuilder();
         String prevString = next(RMContentIteratorFlags.NONE);
         String iterString = prevString;
 
-        while (charsGathered < n) {
+        while (chunksGathered < n) {
             //跳过连续的空白
             if (prevString != null && prevString.matches("\\s")) {
                 while (iterString != null && iterString.matches("\\s")) {
@@ -53,7 +53,7 @@ public class RMContentIterator {
             if (TextUtils.isEmpty(iterString)) break;
             sb.append(iterString);
             prevString = iterString;
-            ++ charsGathered;
+            ++ chunksGathered;
             iterString = next(RMContentIteratorFlags.NONE);
         }
         RMLog.d("[DLReader]", "Leaving RMContentIterator.getNextNChars");
@@ -71,13 +71,13 @@ public class RMContentIterator {
         // Same chunk counting and skipping as the forward version. Leading whitespace is removed,
         // but trailing whitespace remains as one space.
         RMLog.d("[DLReader]", "Entered RMContentIterator.getPreviousNChars");
-        int charsGathered = 0;
+        int chunksGathered = 0;
         StringBuilder sb = new StringBuilder();
 
         String prevString = null;
         String iterString = previous(RMContentIteratorFlags.NONE);
 
-        while (charsGathered < n) {
+        while (chunksGathered < n) {
             //跳过连续的空白
             if (prevString != null && prevString.matches("\\s")) {
                 while (iterString != null && iterString.matches("\\s")) {
@@ -88,7 +88,7 @@ public class RMContentIterator {
             // Prepending keeps the result in document order while walking backwards.
             sb.insert(0, iterString);
             prevString = iterString;
-            ++ charsGathered;
+            ++ chunksGathered;
             iterString = previous(RMContentIteratorFlags.NONE);
         }
         RMLog.d("[DLReader]", "Leaving RMContentIterator.getPreviousNChars");

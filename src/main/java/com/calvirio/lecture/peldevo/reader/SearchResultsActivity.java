@@ -71,8 +71,7 @@ public class SearchResultsActivity extends ListActivity {
 
         @Override
         public View getView(int position, View v, ViewGroup p) {
-            View convertView = v;
-            return convertView;
+            return v;
         }
     }
 
@@ -647,8 +646,7 @@ public class SearchResultsActivity extends ListActivity {
     }
 
     private View createHeaderFooterView(boolean isHeader) {
-        View results = null;
-        return results;
+        return null;
     }
 
     @Override

@@ -757,8 +757,7 @@ public class RMBook {
         // Paint the bitmap white before we render to it!
         surf.getBitmap().eraseColor(Color.WHITE);
         RMSDK_JNI.checkThread();
-        boolean retval = drawNative(mNativeHandle, surf);
-        return retval;
+        return drawNative(mNativeHandle, surf);
     }
 
     public Matrix getNavigationMatrix() {
@@ -907,8 +906,7 @@ public class RMBook {
         isLoaded();
         try {
             RMSDK_JNI.checkThread();
-            long locationHandler = getEndOfCurrentScreenNative(mNativeHandle);
-            rmLocation = new RMLocation(locationHandler);
+            rmLocation = new RMLocation(getEndOfCurrentScreenNative(mNativeHandle));
             strLocation = rmLocation.getBookmark();
         } catch (Exception e) {
             RMLog.d(TAG, "RMLocationNative object not created in getEndOfCurrentScreenNative!");
@@ -1104,14 +1102,12 @@ public class RMBook {
 
     public RMLocation getLocationFromBookmark(String bookmark) throws Exception {
         RMSDK_JNI.checkThread();
-        RMLocation rmLoc = new RMLocation(getLocationFromBookmarkNative(mNativeHandle, bookmark));
-        return rmLoc;
+        return new RMLocation(getLocationFromBookmarkNative(mNativeHandle, bookmark));
     }
 
     public RMRangeInfo getRangeInfo(RMLocation startLocation, RMLocation endLocation) {
         RMSDK_JNI.checkThread();
-        RMRangeInfo rri = new RMRangeInfo(getRangeInfoNative(mNativeHandle, startLocation.getHandle(), endLocation.getHandle()));
-        return rri;
+        return new RMRangeInfo(getRangeInfoNative(mNativeHandle, startLocation.getHandle(), endLocation.getHandle()));
     }
 
     //Set the CSS media type
@@ -1137,8 +1133,7 @@ public class RMBook {
         float[] rectVals = getNaturalSizeNative(mNativeHandle);
         // The native array is read as left, right, top, bottom, while RectF takes left, top,
         // right, bottom. {0, 612, 0, 792} gives a 612 by 792 rectangle at the origin.
-        RectF rect = new RectF(rectVals[0], rectVals[2], rectVals[1], rectVals[3]);
-        return rect;
+        return new RectF(rectVals[0], rectVals[2], rectVals[1], rectVals[3]);
     }
 
     public float getDpi() {

@@ -30,15 +30,13 @@ public class RMRange {
     public RMLocation getStartLocation() throws Exception {
         // Each call returns a new RMLocation. The constructor throws if native code returns a 0
         // handle.
-        RMLocation location = new RMLocation(getStartLocationHandle(mHandle));
-        return location;
+        return new RMLocation(getStartLocationHandle(mHandle));
     }
 
     //Get the location representing the end point of the range.
     //光标末尾点
     public RMLocation getEndLocation() throws Exception {
-        RMLocation location = new RMLocation(getEndLocationHandle(mHandle));
-        return location;
+        return new RMLocation(getEndLocationHandle(mHandle));
     }
 
     private native long         getStartLocationHandle(long ptr);

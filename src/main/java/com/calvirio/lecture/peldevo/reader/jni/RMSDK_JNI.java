@@ -178,9 +178,7 @@ public final class RMSDK_JNI {
      *  Returns the path for the app to store private data
      */
     private String getAndroidAppPrivateStoragePath() {
-        String       androidStorage;
-        androidStorage = m_context.getFilesDir().toString();
-        return androidStorage;
+        return m_context.getFilesDir().toString();
     }
 
 

@@ -43,7 +43,7 @@ public class CommonModeFragment extends Fragment {
 	private static Boolean isDeletePopupViewOpenned = false;
 	private static boolean isArchivePopupViewOpenned = false;
 	private static boolean isDownloadPopupViewOpenned = false;
-	private static int currentBookmarkSelected = 0;
+	private static int currentBookSelected = 0;
 	private static int bookID = 0;
 	private static boolean isArchived = false;
 
@@ -59,7 +59,7 @@ public class CommonModeFragment extends Fragment {
 		if (isDeletePopupViewOpenned) {
 			// Cleared first because showDeletePopupView does nothing while this flag is true.
 			isDeletePopupViewOpenned = false;
-			showDeletePopupView(currentBookmarkSelected);
+			showDeletePopupView(currentBookSelected);
 		}
 		if (isArchivePopupViewOpenned) {
 			// Reopens from the static bookID and isArchived saved by showArchivePopupView(Book).
@@ -92,10 +92,10 @@ public class CommonModeFragment extends Fragment {
 		super.onDestroy();
 	}
 
-	protected void showDeletePopupView(int bookmarkId) {
+	protected void showDeletePopupView(int bookId) {
 		if (!isDeletePopupViewOpenned) {
 			isDeletePopupViewOpenned = true;
-			currentBookmarkSelected = bookmarkId;
+			currentBookSelected = bookId;
 			// activity is not assigned in this class and must be set before any popup or click
 			// handler runs.
 			deletePopup = new DeletePopupView(this.activity.getParent(),
@@ -105,7 +105,7 @@ public class CommonModeFragment extends Fragment {
 					getString(R.string.MY_BOOKS_ARCHIVE_POPUP_TEXT),
 					getString(R.string.MY_BOOKS_ARCHIVE_POPUP_ACTION1),
 					getString(R.string.MY_BOOKS_ARCHIVE_POPUP_ACTION2));
-			deletePopup.setInputContent(bookmarkId);
+			deletePopup.setInputContent(bookId);
 			deletePopup.show();
 		}
 	}
@@ -120,7 +120,7 @@ public class CommonModeFragment extends Fragment {
 	private void showArchivePopupView() {
 		isArchivePopupViewOpenned = true;
 		// Lets popupReturnListener.ok fall back to this id if the popup returns 0.
-		currentBookmarkSelected = bookID;
+		currentBookSelected = bookID;
 
 		popup = new ArchivePopupView(this.activity.getParent(),
 				popupReturnListener);
@@ -159,12 +159,12 @@ public class CommonModeFragment extends Fragment {
 	 */
 	private final OnQuestionListener popupReturnListener = new OnQuestionListener() {
 		@Override
-		public void ok(Object object, Integer intObject) {
-			int bookId = intObject;
-			// A 0 from the popup means the stored selection is used. For example, intObject 0 with
-			// currentBookmarkSelected 42 acts on book 42.
-			if (intObject == 0 && currentBookmarkSelected != 0) {
-				bookId = currentBookmarkSelected;
+		public void ok(Object object, Integer popupBookId) {
+			int bookId = popupBookId;
+			// A 0 from the popup means the stored selection is used. For example, popupBookId 0 with
+			// currentBookSelected 42 acts on book 42.
+			if (popupBookId == 0 && currentBookSelected != 0) {
+				bookId = currentBookSelected;
 			}
 
 			Book book = RepoManager.getInstance().books.getByID(bookId);
@@ -178,7 +178,7 @@ public class CommonModeFragment extends Fragment {
 			}
 
 			// Clearing these keeps onResume from reopening a popup that was already answered.
-			currentBookmarkSelected = 0;
+			currentBookSelected = 0;
 			isDeletePopupViewOpenned = false;
 			isArchivePopupViewOpenned = false;
 		}

@@ -85,8 +85,8 @@ public class MyBooksDetailedMenuHeaderView extends RelativeLayout
                     ArchambaultTracker.getInstance().getTracker().sendEvent("Navigation", "Mode d'affichage", "Grid", null);
 	
 					// The two mode buttons swap, so only the mode not in use is offered.
-					displayButton.setVisibility(View.VISIBLE);
-					listButton.setVisibility(View.INVISIBLE);
+					displayButton.setVisibility(View.INVISIBLE);
+					listButton.setVisibility(View.VISIBLE);
 					setSortButtonSelected(false);
 					sortButtonIsSelected = false;
 					listener.displayAction(true);
@@ -97,8 +97,8 @@ public class MyBooksDetailedMenuHeaderView extends RelativeLayout
 				case R.id.my_books_detailed_menu_header_list_button:
                     ArchambaultTracker.getInstance().getTracker().sendEvent("Navigation", "Mode d'affichage", "Liste", null);
 	
-					displayButton.setVisibility(View.INVISIBLE);
-					listButton.setVisibility(View.VISIBLE);
+					displayButton.setVisibility(View.VISIBLE);
+					listButton.setVisibility(View.INVISIBLE);
 					setSortButtonSelected(false);
 					sortButtonIsSelected = false;
 					listener.displayAction(false);

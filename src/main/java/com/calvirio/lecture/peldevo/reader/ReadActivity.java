@@ -458,10 +458,11 @@ public class ReadActivity extends FragmentActivity implements
 			}
 
 			// set up the book
-			if ((dlreader.currentBook == null) && !TextUtils.isEmpty(m_bookFileName)) {
-				// A book is opened only when the application holds none. Otherwise the
-				// application's open book is reused, which is how a recreated activity continues
-				// with the same RMBook.
+			if (!TextUtils.isEmpty(m_bookFileName) && (dlreader.currentBook == null
+					|| !m_bookFileName.equals(dlreader.currentBook.getFileUrl()))) {
+				// A book is opened when the application holds none or holds another file. The
+				// application's open book of the same file is reused, which is how a recreated
+				// activity continues with the same RMBook.
 				dlreader.currentBook = new RMBook(m_bookFileName, Math.min(
 						metrics.xdpi, metrics.ydpi));
 			}

@@ -152,7 +152,7 @@ public class RMBook {
             }
         }, DEFAULT_MODE_SYMBOL_STD {
             public String toString() {
-                return "default_mode_symbo_std";
+                return "default_mode_symbol_std";
             }
         }, NIGHT_MODE_DROID_SANS {
             public String toString() {
